@@ -1,0 +1,100 @@
+package jcom.dokoshop.doko.doko;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CategoryListFragment extends android.support.v4.app.h {
+
+    View rootView;
+    ListView listView;
+    ArrayList<StepItem> items;
+
+    private int step;
+    int step2;
+
+    private void loadCategories() {
+        com.a.a_2.a("http:api.example/w785sf5d/read_daste_bandi_mahsolat.php")
+                .a("ko", "YOUR_ACCESS_KEY")
+                .a("step1", step + "")
+                .a()
+                .a(new com.a.f.p() {
+                    @Override
+                    public void a(com.a.d.a_2 error) {
+                        Intent dialogIntent = new Intent(G.context, FailConnectionActivity.class);
+                        // Request code 11 must match the check in the result callback below, or
+                        // the retry will not reload.
+                        CategoryListFragment.this.a(dialogIntent, 11);
+                    }
+
+                    @Override
+                    public void a(String response) {
+                        try {
+                            // Cleared first so that a reload after a retry does not add the same
+                            // rows twice.
+                            items.clear();
+                            JSONArray array = new JSONArray(response);
+                            for (int i = 0; i < array.length(); i++) {
+                                JSONObject object = array.getJSONObject(i);
+                                // The field is overwritten on every row, so it holds the last
+                                // row's value afterwards. With an empty array it keeps its old
+                                // value.
+                                step2 = object.getInt("step2");
+                                String pic = object.getString("pic");
+                                String title = object.getString("title");
+                                items.add(new StepItem(pic, title, step2));
+                            }
+                            // Reached only if every row parsed. A JSONException skips this line,
+                            // so the list keeps its previous adapter.
+                            listView.setAdapter(new CategoryAdapter(CategoryListFragment.this.f(), R.layout.listview_da_ba_ma, items));
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        rootView = inflater.inflate(R.layout.fragment_da_ba_ma, container, false);
+
+        listView = (ListView) rootView.findViewById(R.id.listview_fragment_da_ba_ma);
+
+        // Must exist before loadCategories runs, because the response callback clears and fills
+        // it.
+        items = new ArrayList<>();
+
+        // Sends the current step. If setStep was never called, this is 0.
+        loadCategories();
+
+        return rootView;
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        super.a(requestCode, resultCode, data);
+
+        // Reload when the connection-failure screen returns result 1
+        if (requestCode == 11 && resultCode == 1) {
+            loadCategories();
+        }
+    }
+
+    /**
+     * Call this before the view is created, since the request is made during view creation.
+     */
+    public void setStep(int step) {
+        this.step = step;
+    }
+}
