@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Form for adding a delivery address. On a successful save it returns result code 1 and closes;
  * closing by the toolbar icon returns no result, so callers see RESULT_CANCELED.
  */
-public class AddAddressActivity extends android.support.v7.app.c {
+public class AddAddressActivity extends android.support.v7.app.AppCompatActivity {
 
     LinearLayout mahalLayout;
     EditText nameEdit;

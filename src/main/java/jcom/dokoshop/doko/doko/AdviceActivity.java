@@ -23,7 +23,7 @@ import org.json.JSONObject;
 /**
  * Lists the comments for one product and lets a signed-in user add one.
  */
-public class AdviceActivity extends android.support.v7.app.c {
+public class AdviceActivity extends android.support.v7.app.AppCompatActivity {
 
     /**
      * Read from the "idmahsol" extra; getInt gives 0 when the key is absent.

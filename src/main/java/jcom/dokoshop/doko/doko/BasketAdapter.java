@@ -172,9 +172,9 @@ public class BasketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public void bindHolder(final BasketHolder holder, int position) {
         final BasketItem item = basketItems.get(position);
 
-        com.d.a.u.a(G.context)
-                .a("http:store.example/w785sf5d/img/galary/"+item.getImageUrl())
-                .a(holder.image);
+        com.squareup.picasso.Picasso.with(G.context)
+                .load("http:store.example/w785sf5d/img/galary/"+item.getImageUrl())
+                .into(holder.image);
         holder.title.setText(item.getTitle());
         if(!item.getColor().equals("")) {
             holder.colorText.setText(item.getColor());
@@ -205,8 +205,8 @@ public class BasketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             public void onClick(View v) {
                 AlertDialog.Builder builder;
                 builder= new AlertDialog.Builder(item.activity);
-                builder.a(android.R.drawable.btn_dialog).b("آیا می خواهید این محصول حذف شود؟")
-                        .a("بله", new DialogInterface.OnClickListener() {
+                builder.setIcon(android.R.drawable.btn_dialog).setMessage("آیا می خواهید این محصول حذف شود؟")
+                        .setPositiveButton("بله", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 prefs = PreferenceManager.getDefaultSharedPreferences(G.context);
@@ -250,12 +250,12 @@ public class BasketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                         });
                             }
                         })
-                        .b("خیر", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("خیر", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
-                        }).b().show();
+                        }).create().show();
             }
         });
 

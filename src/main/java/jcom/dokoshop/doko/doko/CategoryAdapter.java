@@ -30,9 +30,9 @@ public class CategoryAdapter extends ArrayAdapter {
         TextView show_item_title = (TextView)rowView.findViewById(R.id.textview_listview_fragment_da_ba_ma);
         LinearLayout show_item_linear_layout = (LinearLayout)rowView.findViewById(R.id.linerlayout_listview_fragment_da_ba_ma);
 
-        com.d.a.u.a(G.context)
-                .a("http:store.example/w785sf5d/img/activitymain/"+item.getImage())
-                .a(show_item_img);
+        com.squareup.picasso.Picasso.with(G.context)
+                .load("http:store.example/w785sf5d/img/activitymain/"+item.getImage())
+                .into(show_item_img);
 
         show_item_title.setText(item.getTitle());
         show_item_linear_layout.setOnClickListener(new View.OnClickListener() {

@@ -13,11 +13,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CategoryListFragment extends android.support.v4.app.h {
+public class CategoryListFragment extends android.support.v4.app.Fragment {
 
     View rootView;
     ListView listView;
-    ArrayList<StepItem> items;
+    ArrayList<BannerItem> items;
 
     private int step;
     int step2;
@@ -33,7 +33,7 @@ public class CategoryListFragment extends android.support.v4.app.h {
                         Intent dialogIntent = new Intent(G.context, FailConnectionActivity.class);
                         // Request code 11 must match the check in the result callback below, or
                         // the retry will not reload.
-                        CategoryListFragment.this.a(dialogIntent, 11);
+                        CategoryListFragment.this.startActivityForResult(dialogIntent, 11);
                     }
 
                     @Override
@@ -51,11 +51,11 @@ public class CategoryListFragment extends android.support.v4.app.h {
                                 step2 = object.getInt("step2");
                                 String pic = object.getString("pic");
                                 String title = object.getString("title");
-                                items.add(new StepItem(pic, title, step2));
+                                items.add(new BannerItem(pic, title, step2));
                             }
                             // Reached only if every row parsed. A JSONException skips this line,
                             // so the list keeps its previous adapter.
-                            listView.setAdapter(new CategoryAdapter(CategoryListFragment.this.f(), R.layout.listview_da_ba_ma, items));
+                            listView.setAdapter(new CategoryAdapter(CategoryListFragment.this.getActivity(), R.layout.listview_da_ba_ma, items));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -65,7 +65,7 @@ public class CategoryListFragment extends android.support.v4.app.h {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_da_ba_ma, container, false);
 
@@ -82,8 +82,8 @@ public class CategoryListFragment extends android.support.v4.app.h {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Reload when the connection-failure screen returns result 1
         if (requestCode == 11 && resultCode == 1) {

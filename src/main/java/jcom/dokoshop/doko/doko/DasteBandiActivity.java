@@ -156,11 +156,11 @@ public class DasteBandiActivity extends AppCompatActivity {
                                 ProductDetail detail = new ProductDetail();
 
                                 detail.setId(jsonObject.getInt("id"));
-                                detail.setPic(jsonObject.getString("pic"));
-                                detail.setTitle(jsonObject.getString("title"));
-                                detail.setPrice(jsonObject.getInt("price"));
-                                detail.setBprice(jsonObject.getInt("bprice"));
-                                detail.setTadad(jsonObject.getInt("tadad"));
+                                detail.setName(jsonObject.getString("pic"));
+                                detail.setImage(jsonObject.getString("title"));
+                                detail.setSortOrder(jsonObject.getInt("price"));
+                                detail.setType(jsonObject.getInt("bprice"));
+                                detail.setCount(jsonObject.getInt("tadad"));
 
 
                                 products.add(detail);
@@ -216,11 +216,11 @@ public class DasteBandiActivity extends AppCompatActivity {
                                 ProductDetail detail = new ProductDetail();
 
                                 detail.setId(jsonObject.getInt("id"));
-                                detail.setPic(jsonObject.getString("pic"));
-                                detail.setTitle(jsonObject.getString("title"));
-                                detail.setPrice(jsonObject.getInt("price"));
-                                detail.setBprice(jsonObject.getInt("bprice"));
-                                detail.setTadad(jsonObject.getInt("tadad"));
+                                detail.setName(jsonObject.getString("pic"));
+                                detail.setImage(jsonObject.getString("title"));
+                                detail.setSortOrder(jsonObject.getInt("price"));
+                                detail.setType(jsonObject.getInt("bprice"));
+                                detail.setCount(jsonObject.getInt("tadad"));
 
 
                                 products.add(detail);

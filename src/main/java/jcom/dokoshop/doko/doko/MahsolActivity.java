@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.daimajia.slider.library.SliderLayout;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 
 import java.util.ArrayList;
 
@@ -246,11 +247,11 @@ public class MahsolActivity extends AppCompatActivity {
                                     if (jsonObject.getInt("id") != mahsolId) {
                                         ProductDetail productDetail = new ProductDetail();
                                         productDetail.setId(jsonObject.getInt("id"));
-                                        productDetail.setPic(jsonObject.getString("pic"));
-                                        productDetail.setTitle(jsonObject.getString("title"));
-                                        productDetail.setPrice(jsonObject.getInt("price"));
-                                        productDetail.setBprice(jsonObject.getInt("bprice"));
-                                        productDetail.setTadad(jsonObject.getInt("tadad"));
+                                        productDetail.setName(jsonObject.getString("pic"));
+                                        productDetail.setImage(jsonObject.getString("title"));
+                                        productDetail.setSortOrder(jsonObject.getInt("price"));
+                                        productDetail.setType(jsonObject.getInt("bprice"));
+                                        productDetail.setCount(jsonObject.getInt("tadad"));
                                         mMahsolList.add(productDetail);
 
                                     }
@@ -316,10 +317,18 @@ public class MahsolActivity extends AppCompatActivity {
 
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                                 String image = jsonObject.getString("pic");
-                                com.daimajia.slider.library.b.b sliderView = new com.daimajia.slider.library.b.b(G.context);
-                                sliderView.a("http:store.example/w785sf5d/img/galary/"+image);
-                                slider.b();
-                                slider.a(sliderView);
+                                com.daimajia.slider.library.SliderTypes.DefaultSliderView sliderView = new com.daimajia.slider.library.SliderTypes.DefaultSliderView(G.context);
+                                sliderView.image("http:store.example/w785sf5d/img/galary/"+image);
+                                sliderView.setOnSliderClickListener(new BaseSliderView.OnSliderClickListener() {
+                                    @Override
+                                    public void onSliderClick(BaseSliderView baseSliderView) {
+                                        Intent intent = new Intent(G.context,SliderActivity.class);
+                                        intent.putExtra("id",mahsolId);
+                                        startActivity(intent);
+                                    }
+                                });
+                                slider.stopAutoCycle();
+                                slider.addSlider(sliderView);
 
                             }
 

@@ -180,13 +180,12 @@ public class MahsolatActivity extends AppCompatActivity {
                                     ProductInfo productInfo = new ProductInfo();
 
                                     productInfo.setId(jsonObject.getInt("id"));
-                                    productInfo.setPic(jsonObject.getString("pic"));
-                                    productInfo.setTitle(jsonObject.getString("title"));
-                                    productInfo.setName(jsonObject.getString("name"));
-                                    productInfo.setPrice(jsonObject.getInt("price"));
-                                    productInfo.setBprice(jsonObject.getInt("bprice"));
-                                    productInfo.setStep(jsonObject.getInt("step3"));
-                                    productInfo.setTadad(jsonObject.getInt("tadad"));
+                                    productInfo.setTitle(jsonObject.getString("pic"));
+                                    productInfo.setPic(jsonObject.getString("title"));
+                                    productInfo.setDesc(jsonObject.getString("name"));
+                                    productInfo.setSold(jsonObject.getInt("price"));
+                                    productInfo.setStock(jsonObject.getInt("bprice"));
+                                    productInfo.setCount(jsonObject.getInt("tadad"));
 
                                     items.add(productInfo);
 
@@ -235,13 +234,12 @@ public class MahsolatActivity extends AppCompatActivity {
                                     ProductInfo productInfo = new ProductInfo();
 
                                     productInfo.setId(jsonObject.getInt("id"));
-                                    productInfo.setPic(jsonObject.getString("pic"));
-                                    productInfo.setName(jsonObject.getString("name"));
-                                    productInfo.setTitle(jsonObject.getString("title"));
-                                    productInfo.setPrice(jsonObject.getInt("price"));
-                                    productInfo.setBprice(jsonObject.getInt("bprice"));
-                                    productInfo.setStep(jsonObject.getInt("step3"));
-                                    productInfo.setTadad(jsonObject.getInt("tadad"));
+                                    productInfo.setTitle(jsonObject.getString("pic"));
+                                    productInfo.setDesc(jsonObject.getString("name"));
+                                    productInfo.setPic(jsonObject.getString("title"));
+                                    productInfo.setSold(jsonObject.getInt("price"));
+                                    productInfo.setStock(jsonObject.getInt("bprice"));
+                                    productInfo.setCount(jsonObject.getInt("tadad"));
 
                                     items.add(productInfo);
 
@@ -290,13 +288,12 @@ public class MahsolatActivity extends AppCompatActivity {
                                     ProductInfo productInfo = new ProductInfo();
 
                                     productInfo.setId(jsonObject.getInt("id"));
-                                    productInfo.setPic(jsonObject.getString("pic"));
-                                    productInfo.setName(jsonObject.getString("name"));
-                                    productInfo.setTitle(jsonObject.getString("title"));
-                                    productInfo.setPrice(jsonObject.getInt("price"));
-                                    productInfo.setBprice(jsonObject.getInt("bprice"));
-                                    productInfo.setStep(jsonObject.getInt("step3"));
-                                    productInfo.setTadad(jsonObject.getInt("tadad"));
+                                    productInfo.setTitle(jsonObject.getString("pic"));
+                                    productInfo.setDesc(jsonObject.getString("name"));
+                                    productInfo.setPic(jsonObject.getString("title"));
+                                    productInfo.setSold(jsonObject.getInt("price"));
+                                    productInfo.setStock(jsonObject.getInt("bprice"));
+                                    productInfo.setCount(jsonObject.getInt("tadad"));
 
                                     items.add(productInfo);
 

@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends android.support.v7.app.c {
+public class MainActivity extends android.support.v7.app.AppCompatActivity {
     DrawerLayout drawerLayout;
     ListView navigationList;
     ArrayList<IdNamePair> navigationItems;
@@ -62,8 +62,8 @@ public class MainActivity extends android.support.v7.app.c {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.g(5)) {
-            drawerLayout.f(5);
+        if (drawerLayout.isDrawerOpen(5)) {
+            drawerLayout.closeDrawer(5);
         } else
             super.onBackPressed();
     }
@@ -78,7 +78,7 @@ public class MainActivity extends android.support.v7.app.c {
         logoutLayout = (LinearLayout) findViewById(R.id.linearlayout_navigation_exitofaccont);
         categoryLayout = (LinearLayout) findViewById(R.id.linearlayout_listdabama_bg_main);
         addAddressLayout = (LinearLayout) findViewById(R.id.linearlaout_navigation_addaddress);
-        preferences = PreferenceManager.getDefaultSharedPreferences(DokoApplication.context);
+        preferences = PreferenceManager.getDefaultSharedPreferences(G.context);
         signIcon = (ImageView) findViewById(R.id.image_navigation_sign);
         accountNameText = (TextView) findViewById(R.id.textview_navigation_sign);
         navigationList = (ListView) findViewById(R.id.listview1_navigation);
@@ -100,10 +100,10 @@ public class MainActivity extends android.support.v7.app.c {
     private void addHeaderImage(String url,
                                 int stepId) {
         DokoaItemView headerImage = new DokoaItemView(
-                DokoApplication.context);
-        com.d.a.u.a(DokoApplication.context)
-                .a("http:shop.example/w785sf5d/img/activitymain/" +
-                        url).a(headerImage.imageView);
+                G.context);
+        com.squareup.picasso.Picasso.with(G.context)
+                .load("http:shop.example/w785sf5d/img/activitymain/" +
+                        url).into(headerImage.imageView);
         headerImage.categoryId = stepId;
         LinearLayout imagewLayout = (LinearLayout) findViewById(
                 R.id.linearlaout_bg_activity_main_listdokoa);
@@ -115,13 +115,13 @@ public class MainActivity extends android.support.v7.app.c {
                            String title,
                            int step) {
         BanerView bannerView = new
-                BanerView(DokoApplication.context);
+                BanerView(G.context);
         bannerView.action = action;
         bannerView.step = step;
         bannerView.title = title;
-        com.d.a.u.a(DokoApplication.context)
-                .a("http:shop.example/w785sf5d/img/activitymain/" +
-                        url).a(bannerView.imageView);
+        com.squareup.picasso.Picasso.with(G.context)
+                .load("http:shop.example/w785sf5d/img/activitymain/" +
+                        url).into(bannerView.imageView);
         LinearLayout baner = (LinearLayout)
                 findViewById(
                         R.id.linearlayout_baners_bg_activitymain);
@@ -198,7 +198,7 @@ public class MainActivity extends android.support.v7.app.c {
                 R.id.recyclerview_purfrosh_mainactivity);
         productRecycler.setLayoutManager(
                 new LinearLayoutManager(
-                        DokoApplication.context,
+                        G.context,
                         LinearLayoutManager.HORIZONTAL,
                         false));
         products = new ArrayList<>();
@@ -209,12 +209,12 @@ public class MainActivity extends android.support.v7.app.c {
                  i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 ProductDetail productDetail = new ProductDetail();
-                productDetail.a(jsonObject.getInt("id"));
-                productDetail.a(jsonObject.getString("pic"));
-                productDetail.b(jsonObject.getString("title"));
-                productDetail.d(jsonObject.getInt("price"));
-                productDetail.c(jsonObject.getInt("bprice"));
-                productDetail.b(jsonObject.getInt("tadad"));
+                productDetail.setId(jsonObject.getInt("id"));
+                productDetail.setName(jsonObject.getString("pic"));
+                productDetail.setImage(jsonObject.getString("title"));
+                productDetail.setSortOrder(jsonObject.getInt("price"));
+                productDetail.setType(jsonObject.getInt("bprice"));
+                productDetail.setCount(jsonObject.getInt("tadad"));
                 products.add(productDetail);
 
             }
@@ -250,7 +250,7 @@ public class MainActivity extends android.support.v7.app.c {
                 R.id.recyclerview_new_mainactivity);
         productRecycler.setLayoutManager(
                 new LinearLayoutManager(
-                        DokoApplication.context,
+                        G.context,
                         LinearLayoutManager.HORIZONTAL,
                         false));
         products = new ArrayList<>();
@@ -261,12 +261,12 @@ public class MainActivity extends android.support.v7.app.c {
                  i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 ProductDetail productDetail = new ProductDetail();
-                productDetail.a(jsonObject.getInt("id"));
-                productDetail.a(jsonObject.getString("pic"));
-                productDetail.b(jsonObject.getString("title"));
-                productDetail.d(jsonObject.getInt("price"));
-                productDetail.c(jsonObject.getInt("bprice"));
-                productDetail.b(jsonObject.getInt("tadad"));
+                productDetail.setId(jsonObject.getInt("id"));
+                productDetail.setName(jsonObject.getString("pic"));
+                productDetail.setImage(jsonObject.getString("title"));
+                productDetail.setSortOrder(jsonObject.getInt("price"));
+                productDetail.setType(jsonObject.getInt("bprice"));
+                productDetail.setCount(jsonObject.getInt("tadad"));
                 products.add(productDetail);
 
             }
@@ -288,10 +288,10 @@ public class MainActivity extends android.support.v7.app.c {
             @Override
             public void onClick(View v) {
                 if (loggedIn) {
-                    new android.support.v7.app.b.a_2(MainActivity.this).
-                            a(android.R.drawable.btn_dialog).
-                            b("آیا می خواهید از حساب کاربری خود خارج شوید؟").
-                            a("بله",
+                    new android.support.v7.app.AlertDialog.Builder(MainActivity.this).
+                            setIcon(android.R.drawable.btn_dialog).
+                            setMessage("آیا می خواهید از حساب کاربری خود خارج شوید؟").
+                            setPositiveButton("بله",
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -304,16 +304,16 @@ public class MainActivity extends android.support.v7.app.c {
                                             editor.commit();
                                             updateBasketCount();
                                             updateAccountState();
-                                            drawerLayout.f(5);
+                                            drawerLayout.closeDrawer(5);
                                         }
                                     }).
-                            b("خیر",
+                            setNegativeButton("خیر",
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
 
                                         }
-                                    }).b().show();
+                                    }).create().show();
                 }
             }
         });
@@ -321,9 +321,9 @@ public class MainActivity extends android.support.v7.app.c {
             @Override
             public void onClick(View v) {
                 if (!loggedIn) {
-                    Intent intent = new Intent(DokoApplication.context, SignActivity.class);
+                    Intent intent = new Intent(G.context, SignInActivity.class);
                     startActivityForResult(intent, 2);
-                    drawerLayout.f(5);
+                    drawerLayout.closeDrawer(5);
 
                 }
             }
@@ -332,9 +332,9 @@ public class MainActivity extends android.support.v7.app.c {
         addAddressLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(DokoApplication.context, ManageAddressActivity.class);
+                Intent intent = new Intent(G.context, ManageAddressActivity.class);
                 startActivity(intent);
-                drawerLayout.f(5);
+                drawerLayout.closeDrawer(5);
             }
         });
 
@@ -356,7 +356,7 @@ public class MainActivity extends android.support.v7.app.c {
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.e(5);
+                drawerLayout.openDrawer(5);
 
             }
         });
@@ -377,13 +377,13 @@ public class MainActivity extends android.support.v7.app.c {
                     stepItems[i].order = jsonObject.getInt("step3");
                     stepItems[i].name = jsonObject.
                             getString("namestep");
-                    com.daimajia.slider.library.b.b
+                    com.daimajia.slider.library.SliderTypes.DefaultSliderView
                             textSliderView = new
-                            com.daimajia.slider.library.b.b(DokoApplication.context);
-                    textSliderView.a(
+                            com.daimajia.slider.library.SliderTypes.DefaultSliderView(G.context);
+                    textSliderView.image(
                             "http:shop.example/w785sf5d/img/activitymain/" +
                                     url);
-                    slider.a(textSliderView);
+                    slider.addSlider(textSliderView);
 
 
                 }
@@ -416,7 +416,7 @@ public class MainActivity extends android.support.v7.app.c {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(
-                        DokoApplication.context,
+                        G.context,
                         DasteBandiMahsolatActivitiy.class);
                 intent.putExtra("step1", 1);
                 startActivity(intent);
@@ -425,7 +425,7 @@ public class MainActivity extends android.support.v7.app.c {
         basketButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(DokoApplication.context, BasketActivity.class);
+                Intent intent = new Intent(G.context, BasketActivity.class);
                 startActivity(intent);
             }
         });
@@ -433,7 +433,7 @@ public class MainActivity extends android.support.v7.app.c {
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(DokoApplication.context, SearchActivitu.class);
+                Intent intent = new Intent(G.context, SearchActivitu.class);
                 startActivity(intent);
             }
         });
@@ -447,7 +447,7 @@ public class MainActivity extends android.support.v7.app.c {
                 .a("sf5sd5", preferences.getString("9q9qw7t", "")).a().a(new com.a.f.p() {
             @Override
             public void a(com.a.d.a_2 androidNetworkingError) {
-                Intent intent = new Intent(DokoApplication.context, FailConnectionActivity.class);
+                Intent intent = new Intent(G.context, FailConnectionActivity.class);
                 startActivityForResult(intent, 11);
             }
 

@@ -127,9 +127,9 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void bindHolder(final ProductHolder holder, int position) {
         final ProductDetail anItem = products.get(position);
 
-        com.d.a.u.a(G.context)
-                .a("http:store.example/w785sf5d/img/galary/"+anItem.getName())
-                .a(holder.image);
+        com.squareup.picasso.Picasso.with(G.context)
+                .load("http:store.example/w785sf5d/img/galary/"+anItem.getName())
+                .into(holder.image);
 
         holder.title.setText(anItem.getImage());
 

@@ -129,9 +129,9 @@ public class ProductGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void bindHolder(final ProductGridHolder holder, int position) {
         final ProductInfo anItem = products.get(position);
 
-        com.d.a.u.a(G.context)
-                .a("http:store.example/w785sf5d/img/galary/"+anItem.getTitle())
-                .a(holder.image);
+        com.squareup.picasso.Picasso.with(G.context)
+                .load("http:store.example/w785sf5d/img/galary/"+anItem.getTitle())
+                .into(holder.image);
 
         holder.title.setText(anItem.getPic());
         holder.name.setText(anItem.getDesc());

@@ -33,7 +33,7 @@ public class SearchActivitu extends AppCompatActivity {
 
     RecyclerView resultsView;
 
-    ArrayList<ProductItem>items ;
+    ArrayList<ProductDetail>items ;
 
     LinearLayout searchButton;
     ImageView closeButton;
@@ -73,16 +73,14 @@ public class SearchActivitu extends AppCompatActivity {
                                 for(int i = 0;i < itemsArray.length();i++) {
                                     JSONObject item = itemsArray.getJSONObject(i);
 
-                                    ProductItem productItem = new ProductItem();
+                                    ProductDetail productItem = new ProductDetail();
 
                                     productItem.setId(item.getInt("id"));
-                                    productItem.setPic(item.getString("pic"));
+                                    productItem.setName(item.getString("pic"));
                                     productItem.setCount(item.getInt("tadad"));
-                                    productItem.setTitle(item.getString("title"));
-                                    productItem.setName(item.getString("name"));
-                                    productItem.setPrice(item.getInt("price"));
-                                    productItem.setBprice(item.getInt("bprice"));
-                                    productItem.setStep3(item.getInt("step3"));
+                                    productItem.setImage(item.getString("title"));
+                                    productItem.setSortOrder(item.getInt("price"));
+                                    productItem.setType(item.getInt("bprice"));
 
                                     items.add(productItem);
                                 }

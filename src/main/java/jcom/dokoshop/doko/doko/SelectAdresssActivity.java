@@ -706,7 +706,7 @@ public class SelectAdresssActivity extends AppCompatActivity {
     }
     //***********add basket items   to  user interface
     private void addBasketRow(String numn, String pricen, String tedaden, String titlen){
-        BasketRowView temp = new BasketRowView(G.context);
+        BuyItemView temp = new BuyItemView(G.context);
         temp.numView.setText(numn);
         temp.priceView.setText(pricen);
         temp.countView.setText(tedaden);

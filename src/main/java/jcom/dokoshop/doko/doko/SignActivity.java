@@ -131,6 +131,7 @@ public class SignActivity extends AppCompatActivity {
         setResult(1, new Intent(G.context, MainActivity.class));
 
         Intent intentMahsol = new Intent(G.context, MahsolActivity.class);
+        intentMahsol.putExtra("phone", prefs.getString("phone", ""));
         setResult(1, intentMahsol);
 
         Intent intentAdvice = new Intent(G.context, AdviceActivity.class);

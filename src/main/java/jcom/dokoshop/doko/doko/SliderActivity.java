@@ -34,11 +34,11 @@ public class SliderActivity extends AppCompatActivity {
                                 String pic = object.getString("pic");
 
                                 //slider
-                                com.daimajia.slider.library.b.b sliderView = new com.daimajia.slider.library.b.b(G.context);
-                                sliderView.a("http:shop.example/" + "w785sf5d" + "/img/galary/" + pic);
+                                com.daimajia.slider.library.SliderTypes.DefaultSliderView sliderView = new com.daimajia.slider.library.SliderTypes.DefaultSliderView(G.context);
+                                sliderView.image("http:shop.example/" + "w785sf5d" + "/img/galary/" + pic);
 
-                                sliderLayout.b();
-                                sliderLayout.a(sliderView);
+                                sliderLayout.stopAutoCycle();
+                                sliderLayout.addSlider(sliderView);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
