@@ -1,0 +1,121 @@
+package jcom.dokoshop.doko.doko;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import shop.ShopServer;
+
+/** Runs the app under Robolectric against the shop server stand-in on a free local port. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ShopTestCase {
+    static final String CITY = "تهران";
+    static final String PHONE = "09121234567";
+    static final String TOKEN = "111111111222222222";
+
+    ShopServer server;
+    SharedPreferences prefs;
+
+    @Before
+    public void startServer() {
+        server = ShopServer.start(0);
+        System.setProperty("shop.server", "http://127.0.0.1:" + server.port());
+        prefs = PreferenceManager.getDefaultSharedPreferences(G.context);
+        prefs.edit().putString("shar", CITY).putInt("ostan", 8).commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, while the app's requests come back. */
+    void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                fail("timed out waiting");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    <T extends Activity> T open(Class<T> type, Object... extras) {
+        Intent intent = new Intent(G.context, type);
+        for (int i = 0; i < extras.length; i += 2) {
+            if (extras[i + 1] instanceof Integer)
+                intent.putExtra((String) extras[i], (Integer) extras[i + 1]);
+            else
+                intent.putExtra((String) extras[i], (String) extras[i + 1]);
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        return controller.setup().get();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** The next activity started from anywhere in the app, or null. */
+    static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Posts a form to the shop server directly, as the app does, and returns the answer. */
+    String call(String endpoint, String... fields) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < fields.length; i += 2)
+            form.append(i == 0 ? "" : "&").append(fields[i]).append('=')
+                    .append(URLEncoder.encode(fields[i + 1], StandardCharsets.UTF_8));
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port()
+                + "/w785sf5d/" + endpoint + ".php").openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** Registers PHONE on the server through sign-up and its SMS code, and signs the app in. */
+    void signIn() throws Exception {
+        call("user_sign", "phone", PHONE, "pass", "000000");
+        String result = new JSONObject(call("9c5q76sr2", "phone", PHONE, "sd45sd", server.smsCode(PHONE),
+                "sf5sd5", TOKEN)).getString("result");
+        if (!result.equals("yes"))
+            fail("sign-up refused: " + result);
+        prefs.edit().putString("phone", PHONE).putString("9q9qw7t", TOKEN).commit();
+    }
+}
