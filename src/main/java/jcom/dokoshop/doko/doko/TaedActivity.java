@@ -24,7 +24,9 @@ public class TaedActivity extends AppCompatActivity {
     SharedPreferences prefs;
     ProgressDialog progressDialog;
 
-    void retry(){}
+    void retry(){
+        submitLayout.callOnClick();
+    }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
