@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
+
+import com.squareup.picasso.Downloader;
+import com.squareup.picasso.Picasso;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -20,11 +24,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import shop.ShopServer;
@@ -36,6 +44,10 @@ public abstract class ShopTestCase {
     static final String PHONE = "09121234567";
     static final String TOKEN = "111111111222222222";
 
+    /** The pictures Picasso was asked for, in the order asked. */
+    static final List<String> pictures = Collections.synchronizedList(new ArrayList<>());
+    static boolean picassoInstalled;
+
     ShopServer server;
     SharedPreferences prefs;
 
@@ -45,6 +57,22 @@ public abstract class ShopTestCase {
         System.setProperty("shop.server", "http://127.0.0.1:" + server.port());
         prefs = PreferenceManager.getDefaultSharedPreferences(G.context);
         prefs.edit().putString("shar", CITY).putInt("ostan", 8).commit();
+        if (!picassoInstalled) {
+            picassoInstalled = true;
+            Picasso.setSingletonInstance(new Picasso.Builder(G.context).downloader(new Downloader() {
+                @Override
+                public Response load(Uri uri, int networkPolicy) throws IOException {
+                    // Like the app's HTTP stand-in: the pictures come from the server stand-in.
+                    pictures.add(uri.toString());
+                    String path = uri.toString().substring(uri.toString().indexOf("/w785sf5d/"));
+                    return new Response(new URL(System.getProperty("shop.server") + path).openStream(), false);
+                }
+
+                @Override
+                public void shutdown() {
+                }
+            }).build());
+        }
     }
 
     @After
