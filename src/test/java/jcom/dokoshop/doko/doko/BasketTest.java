@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -51,10 +50,6 @@ public class BasketTest extends ShopTestCase {
         return call("read_basket", "phone", PHONE, "shar", CITY);
     }
 
-    static String cell(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     SelectAdresssActivity openCheckout() {
         checkout = open(SelectAdresssActivity.class);
         LinearLayout rows = checkout.findViewById(R.id.linearlayout_buys_selectaddress);
@@ -73,17 +68,17 @@ public class BasketTest extends ShopTestCase {
         await(() -> list.getAdapter() != null);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(2, prefs.getInt("countBasket", 0));
-        View shirt = ProductTest.row(list, 0), milk = ProductTest.row(list, 1);
-        assertEquals("پیراهن مردانه نخی", cell(shirt, R.id.textview_title_basket));
-        assertEquals("آبی", cell(shirt, R.id.textview_color_basket_ilk));
-        assertEquals("2", cell(shirt, R.id.textview_tadad_basket_ilk));
-        assertEquals("۷۰۰,۰۰۰ تومان", cell(shirt, R.id.textview_price_doko_basket_ilk));
-        assertEquals("۸۴۰,۰۰۰ تومان", cell(shirt, R.id.textview_price_bazar_basket_ilk));
-        assertEquals("شیر کم چرب", cell(milk, R.id.textview_title_basket));
+        View shirt = row(list, 0), milk = row(list, 1);
+        assertEquals("پیراهن مردانه نخی", text(shirt, R.id.textview_title_basket));
+        assertEquals("آبی", text(shirt, R.id.textview_color_basket_ilk));
+        assertEquals("2", text(shirt, R.id.textview_tadad_basket_ilk));
+        assertEquals("۷۰۰,۰۰۰ تومان", text(shirt, R.id.textview_price_doko_basket_ilk));
+        assertEquals("۸۴۰,۰۰۰ تومان", text(shirt, R.id.textview_price_bazar_basket_ilk));
+        assertEquals("شیر کم چرب", text(milk, R.id.textview_title_basket));
         assertFalse(milk.findViewById(R.id.linearlayout_color_basket_ilk).getVisibility() == View.VISIBLE);
-        assertEquals("3", cell(milk, R.id.textview_tadad_basket_ilk));
-        assertEquals("۳۶,۰۰۰ تومان", cell(milk, R.id.textview_price_doko_basket_ilk));
-        assertEquals("۴۲,۰۰۰ تومان", cell(milk, R.id.textview_price_bazar_basket_ilk));
+        assertEquals("3", text(milk, R.id.textview_tadad_basket_ilk));
+        assertEquals("۳۶,۰۰۰ تومان", text(milk, R.id.textview_price_doko_basket_ilk));
+        assertEquals("۴۲,۰۰۰ تومان", text(milk, R.id.textview_price_bazar_basket_ilk));
         // 700,000 + 36,000; 840,000 + 42,000; saving 882,000 − 736,000
         assertEquals("۷۳۶,۰۰۰ تومان", text(a, R.id.textview_price_kol));
         assertTrue(text(a, R.id.textview_bazar_price_kol).startsWith("۸۸۲,۰۰۰"));
@@ -144,10 +139,10 @@ public class BasketTest extends ShopTestCase {
         prefs.edit().putInt("countBasket", 2).commit();
         SelectAdresssActivity a = openCheckout();
         View first = ((LinearLayout) a.findViewById(R.id.linearlayout_buys_selectaddress)).getChildAt(0);
-        assertEquals("1", cell(first, R.id.textview_num_buy));
-        assertEquals("پیراهن مردانه نخی", cell(first, R.id.textview_title_buy));
-        assertEquals("۲", cell(first, R.id.textview_tadad_buy));
-        assertEquals("۷۰۰,۰۰۰", cell(first, R.id.textview_price_buy));
+        assertEquals("1", text(first, R.id.textview_num_buy));
+        assertEquals("پیراهن مردانه نخی", text(first, R.id.textview_title_buy));
+        assertEquals("۲", text(first, R.id.textview_tadad_buy));
+        assertEquals("۷۰۰,۰۰۰", text(first, R.id.textview_price_buy));
         assertEquals("۵,۰۰۰ تومان", text(a, R.id.textview_price_send));
         assertEquals("۷۳۶,۰۰۰ تومان", text(a, R.id.textview_price_kol));
 

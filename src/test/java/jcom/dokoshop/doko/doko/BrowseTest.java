@@ -1,6 +1,5 @@
 package jcom.dokoshop.doko.doko;
 
-import static jcom.dokoshop.doko.doko.HomeTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,10 +17,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class BrowseTest extends ShopTestCase {
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
 
     static String titles(RecyclerView list, int titleId) {
         StringBuilder s = new StringBuilder();

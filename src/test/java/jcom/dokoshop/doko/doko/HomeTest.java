@@ -14,7 +14,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.daimajia.slider.library.SliderLayout;
 
@@ -27,18 +26,6 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 
 public class HomeTest extends ShopTestCase {
-
-    /** Creates and binds the adapter's row at position, as the list would. */
-    static View row(RecyclerView list, int position) {
-        RecyclerView.Adapter adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
-        adapter.bindViewHolder(holder, position);
-        return holder.itemView;
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
 
     MainActivity openHome() throws Exception {
         MainActivity.sliderItemsJson = call("read_slider");

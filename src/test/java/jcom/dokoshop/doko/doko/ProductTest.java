@@ -42,13 +42,6 @@ public class ProductTest extends ShopTestCase {
         return ((InfinitePagerAdapter) pager.getAdapter()).getRealCount();
     }
 
-    static View row(RecyclerView list, int i) {
-        int size = View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY);
-        list.measure(size, size);
-        list.layout(0, 0, 1000, 1000);
-        return list.findViewHolderForAdapterPosition(i).itemView;
-    }
-
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
