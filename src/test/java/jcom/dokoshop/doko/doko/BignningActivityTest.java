@@ -4,9 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.widget.Spinner;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import shop.ShopServer;
 
 public class BignningActivityTest extends ShopTestCase {
 
@@ -38,5 +48,30 @@ public class BignningActivityTest extends ShopTestCase {
         await(activity::isFinishing);
         assertFalse(shown(activity, R.id.linearlayout_mahal_bignning));
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void aNewerVersionOnTheServerAsksToUpdateThenGoesHome() throws Exception {
+        Path dir = Files.createTempDirectory("seed");
+        JSONObject seed = new JSONObject(Files.readString(Path.of("stubs/shop/seed.json")));
+        seed.getJSONObject("version").put("verjen", 2);
+        Files.writeString(dir.resolve("seed.json"), seed.toString());
+        for (String picture : new String[] {"placeholder-main.png", "placeholder-product.png"})
+            Files.copy(Path.of("stubs/shop", picture), dir.resolve(picture));
+        server.stop();
+        System.setProperty("shop.seed", dir.resolve("seed.json").toString());
+        server = ShopServer.start(0);
+        System.clearProperty("shop.seed");
+        System.setProperty("shop.server", "http://127.0.0.1:" + server.port());
+
+        BignningActivity activity = open(BignningActivity.class);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertFalse(activity.isFinishing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(activity::isFinishing);
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        Intent update = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, update.getAction());
+        assertEquals(seed.getJSONObject("version").getString("address"), update.getDataString());
     }
 }
