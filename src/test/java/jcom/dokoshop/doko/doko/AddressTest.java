@@ -40,7 +40,7 @@ public class AddressTest extends ShopTestCase {
         assertEquals("ونک", mahal.getAdapter().getItem(0));
         assertEquals("نارمک", mahal.getAdapter().getItem(2));
         assertFalse(shown(activity, R.id.edittext_kod_posty));
-        mahal.setSelection(1);
+        mahal.setSelection(1, false);
 
         fill(activity, "Ali Rezaei", "Valiasr St, No 12", "12");
         await(activity::isFinishing);

@@ -146,7 +146,7 @@ public class BasketTest extends ShopTestCase {
         assertEquals("۵,۰۰۰ تومان", text(a, R.id.textview_price_send));
         assertEquals("۷۳۶,۰۰۰ تومان", text(a, R.id.textview_price_kol));
 
-        ((Spinner) a.findViewById(R.id.spinner_days_selectaddress)).setSelection(1);
+        ((Spinner) a.findViewById(R.id.spinner_days_selectaddress)).setSelection(1, false);
         await(() -> text(a, R.id.radiobutton_time1_selectaddress).equals(" ساعت 9 تا 12"));
         assertTrue(shown(a, R.id.radiobutton_time4_selectaddress));
         ((RadioButton) a.findViewById(R.id.radiobutton_pay2_selectaddress)).setChecked(true);
@@ -166,7 +166,7 @@ public class BasketTest extends ShopTestCase {
         fillBasket();
         addAddress();
         SelectAdresssActivity a = openCheckout();
-        ((Spinner) a.findViewById(R.id.spinner_days_selectaddress)).setSelection(1);
+        ((Spinner) a.findViewById(R.id.spinner_days_selectaddress)).setSelection(1, false);
         await(() -> shown(a, R.id.radiobutton_time1_selectaddress));
         ((RadioButton) a.findViewById(R.id.radiobutton_pay1_selectaddress)).setChecked(true);
         a.findViewById(R.id.linerlayou_buy_selectaddress).performClick();

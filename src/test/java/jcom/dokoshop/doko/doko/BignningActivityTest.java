@@ -28,9 +28,9 @@ public class BignningActivityTest extends ShopTestCase {
         Spinner cities = activity.findViewById(R.id.spinner_shar_add_address);
         assertEquals(31, provinces.getAdapter().getCount());
 
-        provinces.setSelection(7);
+        provinces.setSelection(7, false);
         await(() -> cities.getAdapter() != null && cities.getAdapter().getCount() == 3);
-        cities.setSelection(1);
+        cities.setSelection(1, false);
         await(() -> true);
         activity.findViewById(R.id.linearlayout_next_beginning).performClick();
         await(activity::isFinishing);

@@ -85,12 +85,12 @@ public class BrowseTest extends ShopTestCase {
 
         Spinner sort = products.findViewById(R.id.spinner_sortby_mahsolat);
         RecyclerView.Adapter bestSelling = list.getAdapter();
-        sort.setSelection(1);
+        sort.setSelection(1, false);
         await(() -> list.getAdapter() != bestSelling);
         assertEquals("ارزان ترین ها", sort.getSelectedItem());
         assertEquals("شیر کاکائو|شیر کم چرب|شیر پرچرب", titles(list, R.id.textview_title_ilk2));
         RecyclerView.Adapter cheapest = list.getAdapter();
-        sort.setSelection(2);
+        sort.setSelection(2, false);
         await(() -> list.getAdapter() != cheapest);
         assertEquals("گران ترین ها", sort.getSelectedItem());
         assertEquals("شیر پرچرب|شیر کم چرب|شیر کاکائو", titles(list, R.id.textview_title_ilk2));

@@ -166,7 +166,7 @@ public class ProductTest extends ShopTestCase {
 
         refused(a, "قبلا به سبد خرید اضافه شده!");
         MahsolActivity few = product(4);
-        ((Spinner) few.findViewById(R.id.spinner_tadad_mahsol)).setSelection(4);
+        ((Spinner) few.findViewById(R.id.spinner_tadad_mahsol)).setSelection(4, false);
         await(() -> true);
         refused(few, "این تعداد موجود نمی باشد!");
         prefs.edit().putString("9q9qw7t", "stale").commit();
