@@ -135,6 +135,7 @@ public class SearchActivitu extends AppCompatActivity {
 
         if(requestCode == 11) {
             if(resultCode == 1) {
+                searching = false;
                 setupListeners();
             }
         }

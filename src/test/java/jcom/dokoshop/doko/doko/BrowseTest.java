@@ -2,6 +2,7 @@ package jcom.dokoshop.doko.doko;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
@@ -13,7 +14,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import shop.ShopServer;
 
 public class BrowseTest extends ShopTestCase {
 
@@ -128,6 +132,25 @@ public class BrowseTest extends ShopTestCase {
         await(() -> results.getAdapter() != found);
         assertEquals(0, results.getAdapter().getItemCount());
         assertEquals("نتیجه ای یافت نشد!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void searchWorksAgainAfterAConnectionFailureAndRetry() {
+        int port = server.port();
+        server.stop();
+        SearchActivitu search = open(SearchActivitu.class);
+        ((TextView) search.findViewById(R.id.edittext_search_search)).setText("جین");
+        search.findViewById(R.id.linerlayout_search_search).performClick();
+        ShadowActivity.IntentForResult[] fail = new ShadowActivity.IntentForResult[1];
+        await(() -> (fail[0] = shadowOf(search).getNextStartedActivityForResult()) != null);
+        assertEquals(11, fail[0].requestCode);
+
+        server = ShopServer.start(port);
+        shadowOf(search).receiveResult(fail[0].intent, 1, null);
+        search.findViewById(R.id.linerlayout_search_search).performClick();
+        RecyclerView results = search.findViewById(R.id.recyclerview_search);
+        await(() -> results.getAdapter() != null);
+        assertEquals(2, results.getAdapter().getItemCount());
     }
 
     @Test
