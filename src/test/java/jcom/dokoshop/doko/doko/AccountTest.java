@@ -21,16 +21,6 @@ import shop.ShopServer;
 
 public class AccountTest extends ShopTestCase {
 
-    private IntentForResult awaitStartedForResult(Activity activity) {
-        IntentForResult[] started = new IntentForResult[1];
-        await(() -> (started[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
-        return started[0];
-    }
-
-    private void awaitToast(String text) {
-        await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }

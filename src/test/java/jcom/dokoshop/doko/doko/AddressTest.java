@@ -129,7 +129,6 @@ public class AddressTest extends ShopTestCase {
 
         prefs.edit().putString("9q9qw7t", "999").commit();
         open(ManageAddressActivity.class);
-        await(() -> "حساب کاربری نامعتبر! از حساب خود خارج و مجددا وارد شوید!"
-                .equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast("حساب کاربری نامعتبر! از حساب خود خارج و مجددا وارد شوید!");
     }
 }

@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 public class BasketTest extends ShopTestCase {
     static final String ADDRESS = "تهران، ونک، خیابان ملاصدرا، پلاک ۱۲";
@@ -107,7 +106,7 @@ public class BasketTest extends ShopTestCase {
         fillBasket();
         BasketActivity a = open(BasketActivity.class);
         a.findViewById(R.id.linerlayout_finalize_buy_basket).performClick();
-        await(() -> "ابتدا یک آدرس ثبت کنید!".equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast("ابتدا یک آدرس ثبت کنید!");
         IntentForResult add = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(AddAddressActivity.class.getName(), add.intent.getComponent().getClassName());
         assertEquals(9, add.requestCode);
@@ -126,7 +125,7 @@ public class BasketTest extends ShopTestCase {
         prefs.edit().putString("9q9qw7t", "stale").commit();
         BasketActivity a = open(BasketActivity.class);
         a.findViewById(R.id.linerlayout_finalize_buy_basket).performClick();
-        await(() -> "حساب کاربری نامعتبر! از حساب خود خارج و مجددا وارد شوید!".equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast("حساب کاربری نامعتبر! از حساب خود خارج و مجددا وارد شوید!");
         assertEquals(FINALIZE, text(a, R.id.textview_finalbuy_basket));
         assertNull(nextStarted());
         assertFalse(a.isFinishing());

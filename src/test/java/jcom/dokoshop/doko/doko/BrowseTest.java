@@ -141,12 +141,11 @@ public class BrowseTest extends ShopTestCase {
         SearchActivitu search = open(SearchActivitu.class);
         ((TextView) search.findViewById(R.id.edittext_search_search)).setText("جین");
         search.findViewById(R.id.linerlayout_search_search).performClick();
-        ShadowActivity.IntentForResult[] fail = new ShadowActivity.IntentForResult[1];
-        await(() -> (fail[0] = shadowOf(search).getNextStartedActivityForResult()) != null);
-        assertEquals(11, fail[0].requestCode);
+        ShadowActivity.IntentForResult fail = awaitStartedForResult(search);
+        assertEquals(11, fail.requestCode);
 
         server = ShopServer.start(port);
-        shadowOf(search).receiveResult(fail[0].intent, 1, null);
+        shadowOf(search).receiveResult(fail.intent, 1, null);
         search.findViewById(R.id.linerlayout_search_search).performClick();
         RecyclerView results = search.findViewById(R.id.recyclerview_search);
         await(() -> results.getAdapter() != null);

@@ -201,7 +201,7 @@ public class ProductTest extends ShopTestCase {
         call("insert_advice", "phone", PHONE, "idmahsol", "8", "advice", "قبلی", "sf5sd5", TOKEN);
         edit.setText("دوباره");
         submit.performClick();
-        await(() -> "نظر شما برای این محصول قبلا ثبت شده است!".equals(toast()));
+        awaitToast("نظر شما برای این محصول قبلا ثبت شده است!");
         assertFalse(a.isFinishing());
         assertEquals("افزودن نظر", text(a, R.id.textview_addadvice));
     }

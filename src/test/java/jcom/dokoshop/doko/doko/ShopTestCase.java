@@ -24,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -96,6 +98,17 @@ public abstract class ShopTestCase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Waits for the activity's next startActivityForResult. */
+    IntentForResult awaitStartedForResult(Activity activity) {
+        IntentForResult[] started = new IntentForResult[1];
+        await(() -> (started[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
+        return started[0];
+    }
+
+    void awaitToast(String text) {
+        await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     <T extends Activity> T open(Class<T> type, Object... extras) {
