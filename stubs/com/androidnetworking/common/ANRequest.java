@@ -15,8 +15,8 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Stand-in for the unserved HTTP library: one form POST. The app writes its URLs as
- * "http:HOST/PATH"; the request goes to the server named by the system property "shop.server"
- * (e.g. http://127.0.0.1:8080) with the same PATH, or to HOST when the property is not set.
+ * "https:HOST/PATH"; the request goes to the server named by the system property "shop.server"
+ * (e.g. http://127.0.0.1:8080) with the same PATH, or to https://HOST when the property is not set.
  */
 public class ANRequest {
     private final String url;
@@ -67,7 +67,8 @@ public class ANRequest {
     private String send() throws IOException {
         String hostAndPath = url.substring(url.indexOf(':') + 1).replaceFirst("^/*", "");
         int slash = hostAndPath.indexOf('/');
-        String server = System.getProperty("shop.server", "http://" + hostAndPath.substring(0, slash));
+        String server = System.getProperty("shop.server",
+                url.substring(0, url.indexOf(':')) + "://" + hostAndPath.substring(0, slash));
         HttpURLConnection connection = (HttpURLConnection) new URL(server + hostAndPath.substring(slash)).openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);

@@ -210,7 +210,7 @@ public class BasketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 prefs = PreferenceManager.getDefaultSharedPreferences(G.context);
-                                com.a.a_2.a("http:store.example/w785sf5d/delete_basket.php").a("ko", "YOUR_API_KEY")
+                                com.a.a_2.a("https:store.example/w785sf5d/delete_basket.php").a("ko", "YOUR_API_KEY")
                                         .a("phone",prefs.getString("phone",""))
                                         .a("idmahsol",""+item.getId())
                                         .a("sf5sd5",prefs.getString("9q9qw7t",""))

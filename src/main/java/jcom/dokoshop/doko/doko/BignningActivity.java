@@ -33,8 +33,8 @@ public class BignningActivity extends AppCompatActivity {
     AlertDialog.Builder dialog;
     String address;
 
-    String sliderUrl = "http:store.example/w785sf5d/read_slider.php";
-    String dokoaUrl = "http:store.example/w785sf5d/read_dokoa.php";
+    String sliderUrl = "https:store.example/w785sf5d/read_slider.php";
+    String dokoaUrl = "https:store.example/w785sf5d/read_dokoa.php";
 
     private String selectedShar;
     private int selectedOstan;
@@ -150,7 +150,7 @@ public class BignningActivity extends AppCompatActivity {
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     String selectedSp = ostanSpinner.getItemAtPosition(position).toString();
                     saveOstan(selectedSp);
-                    AndroidNetworking.post("http:store.example/w785sf5d/read_shar.php")
+                    AndroidNetworking.post("https:store.example/w785sf5d/read_shar.php")
                             .addBodyParameter("ko", "YOUR_API_KEY")
                             .addBodyParameter("ostan", "" + preferences.getInt("ostan", 0))
                             .build()
@@ -241,7 +241,7 @@ public class BignningActivity extends AppCompatActivity {
                 });
     }
     private void loadPurchaseProducts() {
-        AndroidNetworking.post("http:store.example/w785sf5d/read_mahsolat_purfrosh.php")
+        AndroidNetworking.post("https:store.example/w785sf5d/read_mahsolat_purfrosh.php")
                 .addBodyParameter("ko","YOUR_API_KEY")
                 .addBodyParameter("shar",preferences.getString("shar", ""))
                 .build()
@@ -259,7 +259,7 @@ public class BignningActivity extends AppCompatActivity {
                 });
     }
     private void loadBanners() {
-        AndroidNetworking.post("http:store.example/w785sf5d/read_baners.php")
+        AndroidNetworking.post("https:store.example/w785sf5d/read_baners.php")
                 .addBodyParameter("ko","YOUR_API_KEY")
                 .build()
                 .getAsString(new StringRequestListener() {
@@ -276,7 +276,7 @@ public class BignningActivity extends AppCompatActivity {
                 });
     }
     private void loadNewProducts() {
-        AndroidNetworking.post("http:store.example/w785sf5d/read_mahsolat_new.php")
+        AndroidNetworking.post("https:store.example/w785sf5d/read_mahsolat_new.php")
                 .addBodyParameter("ko","YOUR_API_KEY")
                 .addBodyParameter("shar",preferences.getString("shar", ""))
                 .build()
@@ -294,7 +294,7 @@ public class BignningActivity extends AppCompatActivity {
                 });
     }
     private void checkVersion(){
-        AndroidNetworking.post("http:store.example/w785sf5d/check.php")
+        AndroidNetworking.post("https:store.example/w785sf5d/check.php")
                 .addBodyParameter("ko", "YOUR_API_KEY")
                 .addBodyParameter("phone", preferences.getString("phone", ""))
                 .build()
@@ -350,7 +350,7 @@ public class BignningActivity extends AppCompatActivity {
             finish();
         }
         else {
-            AndroidNetworking.post("http:store.example/w785sf5d/read_basket.php")
+            AndroidNetworking.post("https:store.example/w785sf5d/read_basket.php")
                     .addBodyParameter("ko", "YOUR_API_KEY")
                     .addBodyParameter("phone", preferences.getString("phone", ""))
                     .addBodyParameter("shar", preferences.getString("shar", ""))

@@ -23,7 +23,7 @@ public class CategoryListFragment extends android.support.v4.app.Fragment {
     int step2;
 
     private void loadCategories() {
-        com.a.a_2.a("http:api.example/w785sf5d/read_daste_bandi_mahsolat.php")
+        com.a.a_2.a("https:api.example/w785sf5d/read_daste_bandi_mahsolat.php")
                 .a("ko", "YOUR_ACCESS_KEY")
                 .a("step1", step + "")
                 .a()

@@ -128,7 +128,7 @@ public class DasteBandiActivity extends AppCompatActivity {
         // again in loadNewProducts.
         products = new ArrayList<>();
 
-        String url = "http:store.example/w785sf5d/read_mahsolat_purfrosh_step2.php";
+        String url = "https:store.example/w785sf5d/read_mahsolat_purfrosh_step2.php";
         // "shar" is sent as stored, or as an empty string when it is not set.
         com.a.a_2.a(url)
                 .a("ko", "REPLACE_WITH_KO_KEY")
@@ -192,7 +192,7 @@ public class DasteBandiActivity extends AppCompatActivity {
 
         products = new ArrayList<>();
 
-        String url = "http:store.example/w785sf5d/read_mahsolat_new_step2.php";
+        String url = "https:store.example/w785sf5d/read_mahsolat_new_step2.php";
         com.a.a_2.a(url)
                 .a("ko", "REPLACE_WITH_KO_KEY")
                 .a("step2", step + "")
@@ -247,7 +247,7 @@ public class DasteBandiActivity extends AppCompatActivity {
     private void loadCategories() {
         if (progressBar.getVisibility() == View.GONE)
             progressBar.setVisibility(View.VISIBLE);
-        String url = "http:store.example/w785sf5d/read_daste_bandi.php";
+        String url = "https:store.example/w785sf5d/read_daste_bandi.php";
         com.a.a_2.a(url)
                 .a("ko", "REPLACE_WITH_KO_KEY")
                 .a("step2", step + "")

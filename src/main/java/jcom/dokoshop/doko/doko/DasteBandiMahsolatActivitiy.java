@@ -99,7 +99,7 @@ public class DasteBandiMahsolatActivitiy extends AppCompatActivity {
      * dialog.
      */
     private void loadTabs() {
-        String urlString = "http:store.example/w785sf5d/read_dokoa.php";
+        String urlString = "https:store.example/w785sf5d/read_dokoa.php";
         com.a.a_2.a(urlString)
                 .a("ko", "REPLACE_WITH_KO_KEY")
                 .a()

@@ -26,7 +26,7 @@ public class FailConnectionActivity extends AppCompatActivity {
     private void checkConnection() {
         progressBar.setVisibility(View.VISIBLE);
         retryLayout.setVisibility(View.INVISIBLE);
-        String url = "http:store.example/w785sf5d/connection.php";
+        String url = "https:store.example/w785sf5d/connection.php";
 
         com.a.a_2.a(url)
                 .a("ko", "REPLACE_WITH_KO_KEY")

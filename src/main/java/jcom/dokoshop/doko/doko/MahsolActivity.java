@@ -157,7 +157,7 @@ public class MahsolActivity extends AppCompatActivity {
 
     private void addToBasket() {
 
-        com.a.a_2.a("http:store.example/w785sf5d/insert_basket.php")
+        com.a.a_2.a("https:store.example/w785sf5d/insert_basket.php")
                 .a("ko","YOUR_KO_KEY")
                 .a("phone", prefs.getString("phone",""))
                 .a("idmahsol",""+mahsolId)
@@ -225,7 +225,7 @@ public class MahsolActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(G.context,LinearLayoutManager.HORIZONTAL,false));
         mMahsolList= new ArrayList<ProductDetail>();
 
-        com.a.a_2.a("http:store.example/w785sf5d/read_mahsolat.php")
+        com.a.a_2.a("https:store.example/w785sf5d/read_mahsolat.php")
                 .a("ko","YOUR_KO_KEY")
                 .a("step3",""+step)
                 .a("shar",prefs.getString("shar",""))
@@ -294,7 +294,7 @@ public class MahsolActivity extends AppCompatActivity {
     }
 
     private void loadProduct() {
-            com.a.a_2.a("http:store.example/w785sf5d/read_galary.php")
+            com.a.a_2.a("https:store.example/w785sf5d/read_galary.php")
                 .a("ko","YOUR_KO_KEY")
                 .a("id",""+mahsolId)
                 .a()
@@ -340,7 +340,7 @@ public class MahsolActivity extends AppCompatActivity {
                 });
 
 
-            com.a.a_2.a("http:store.example/w785sf5d/read_mahsol.php")
+            com.a.a_2.a("https:store.example/w785sf5d/read_mahsol.php")
                 .a("ko","YOUR_KO_KEY")
                 .a("id",""+mahsolId)
                 .a()

@@ -156,7 +156,7 @@ public class MahsolatActivity extends AppCompatActivity {
                     if (emptyLayout.getVisibility() == View.VISIBLE){emptyLayout.setVisibility(View.GONE);}
 
                     items = new ArrayList<>();
-                    request = com.a.a_2.a("http:store.example/w785sf5d/read_mahsolat.php").a("ko", "YOUR_API_KEY")
+                    request = com.a.a_2.a("https:store.example/w785sf5d/read_mahsolat.php").a("ko", "YOUR_API_KEY")
                             .a("shar", preferences.getString("shar", ""))
                             .a("step3", "" + step).a();
 
@@ -210,7 +210,7 @@ public class MahsolatActivity extends AppCompatActivity {
                     if (emptyLayout.getVisibility() == View.VISIBLE){emptyLayout.setVisibility(View.GONE);}
 
                     items = new ArrayList<>();
-                    request = com.a.a_2.a("http:store.example/w785sf5d/read_mahsolat_poor.php").a("ko", "YOUR_API_KEY")
+                    request = com.a.a_2.a("https:store.example/w785sf5d/read_mahsolat_poor.php").a("ko", "YOUR_API_KEY")
                             .a("shar", preferences.getString("shar", ""))
                             .a("step3", "" + step).a();
 
@@ -265,7 +265,7 @@ public class MahsolatActivity extends AppCompatActivity {
                     if (emptyLayout.getVisibility() == View.VISIBLE){emptyLayout.setVisibility(View.GONE);}
 
                     items = new ArrayList<>();
-                    request = com.a.a_2.a("http:store.example/w785sf5d/read_mahsolat_expensev.php").a("ko", "YOUR_API_KEY")
+                    request = com.a.a_2.a("https:store.example/w785sf5d/read_mahsolat_expensev.php").a("ko", "YOUR_API_KEY")
                             .a("shar", preferences.getString("shar", ""))
                             .a("step3", "" + step).a();
 

@@ -442,7 +442,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     private void clearBasket(String phone) {
 
 
-        com.a.a_2.a("http:shop.example/w785sf5d/clear_basket.php")
+        com.a.a_2.a("https:shop.example/w785sf5d/clear_basket.php")
                 .a("ko", "YOUR_API_KEY").a("phone", phone)
                 .a("sf5sd5", preferences.getString("9q9qw7t", "")).a().a(new com.a.f.p() {
             @Override

@@ -41,7 +41,7 @@ public class ManageAddressActivity extends AppCompatActivity {
 
     private void deleteAddress(int addressId) {
 
-        com.a.a_2.a("http:store.example/w785sf5d/delete_address.php")
+        com.a.a_2.a("https:store.example/w785sf5d/delete_address.php")
                 .a("ko", "YOUR_API_KEY")
                 .a("phone", preferences.getString("phone", ""))
                 .a("id", "" + addressId)
@@ -91,7 +91,7 @@ public class ManageAddressActivity extends AppCompatActivity {
 
     private void loadAddresses() {
 
-        com.a.a_2.a("http:store.example/w785sf5d/read_address.php")
+        com.a.a_2.a("https:store.example/w785sf5d/read_address.php")
                 .a("ko", "YOUR_API_KEY")
                 .a("phone", preferences.getString("phone", ""))
                 .a("sf5sd5",preferences.getString("9q9qw7t","")).a()

@@ -44,7 +44,7 @@ public class SearchActivitu extends AppCompatActivity {
 
         items = new ArrayList<>();
 
-        com.a.a_2.a("http:store.example/w785sf5d/search.php")
+        com.a.a_2.a("https:store.example/w785sf5d/search.php")
                 .a("ko", "YOUR_API_KEY")
                 .a("input", searchInput.getText()+"")
                 .a("shar",preferences.getString("shar","")).a()

@@ -44,7 +44,7 @@ public class SefarshActivity extends AppCompatActivity {
         if(progressBar.getVisibility() == View.GONE)
             progressBar.setVisibility(View.VISIBLE);
 
-        com.a.a_2.a("http:store.example/w785sf5d/read_sefarsh.php")
+        com.a.a_2.a("https:store.example/w785sf5d/read_sefarsh.php")
                 .a("ko", "YOUR_API_KEY")
                 .a("phone", preferences.getString("phone", ""))
                 .a("sf5sd5",preferences.getString("9q9qw7t","")).a()

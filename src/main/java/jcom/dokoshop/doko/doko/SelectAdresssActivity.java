@@ -80,7 +80,7 @@ public class SelectAdresssActivity extends AppCompatActivity {
 
     private void clearBasket(String numb){
         String rand1= prefs.getString("9q9qw7t","");
-        com.a.a_2.a("http:store.example/w785sf5d/clear_basket.php")
+        com.a.a_2.a("https:store.example/w785sf5d/clear_basket.php")
                 .a("ko","API_KEY_PLACEHOLDER")
                 .a("phone",numb)
                 .a("sf5sd5",rand1)
@@ -109,7 +109,7 @@ public class SelectAdresssActivity extends AppCompatActivity {
     //*******load basket items from web service
     private void loadBasket(){
         basketLayout.removeAllViews();
-        com.a.a_2.a("http:store.example/w785sf5d/read_basket.php")
+        com.a.a_2.a("https:store.example/w785sf5d/read_basket.php")
                 .a("ko","API_KEY_PLACEHOLDER")
                 .a("phone",prefs.getString("phone",""))
                 .a("shar",prefs.getString("shar",""))
@@ -147,7 +147,7 @@ public class SelectAdresssActivity extends AppCompatActivity {
     }
     //***********load user addresses from Web service
     private void loadAddresses(){
-        com.a.a_2.a("http:store.example/w785sf5d/read_address.php")
+        com.a.a_2.a("https:store.example/w785sf5d/read_address.php")
                 .a("ko","API_KEY_PLACEHOLDER")
                 .a("phone",prefs.getString("phone",""))
                 .a("sf5sd5",prefs.getString("9q9qw7t",""))
@@ -203,7 +203,7 @@ public class SelectAdresssActivity extends AppCompatActivity {
     }
     //********load delivery options time & days & price
     private void loadDeliveryOptions(){
-        com.a.a_2.a("http:store.example/w785sf5d/time.php")
+        com.a.a_2.a("https:store.example/w785sf5d/time.php")
                 .a("ko","API_KEY_PLACEHOLDER")
                 .a("shar",prefs.getString("shar",""))
                 .a().a(new com.a.f.p() {
@@ -472,7 +472,7 @@ public class SelectAdresssActivity extends AppCompatActivity {
                                 (new SecureRandom().nextInt(33333)+3333)  +
                                 (new SecureRandom().nextInt(333333)+33333) +
                                 (new SecureRandom().nextInt(333333)+333333);
-                        com.a.a_2.a("http:store.example/w785sf5d/pay.php")
+                        com.a.a_2.a("https:store.example/w785sf5d/pay.php")
                                 .a("ko","API_KEY_PLACEHOLDER")
                                 .a("phone",prefs.getString("phone",""))
                                 .a("idaddress",""+prefs.getInt("idaddress",0))
@@ -493,7 +493,7 @@ public class SelectAdresssActivity extends AppCompatActivity {
                               try {
                                   JSONObject obj = new JSONObject(response);
                                   if (obj.getString("result").equals("yes")) {
-                                      com.a.a_2.a("http:store.example/w785sf5d/clearpay.php")
+                                      com.a.a_2.a("https:store.example/w785sf5d/clearpay.php")
                                               .a("ko","API_KEY_PLACEHOLDER")
                                               .a("phone",prefs.getString("phone",""))
                                               .a("jpay",""+kepri)
@@ -507,7 +507,7 @@ public class SelectAdresssActivity extends AppCompatActivity {
                                           public void a(String response) {
                                           }
                                       });
-                                      String url ="http:store.example/PayPage/page1pay.php?ooo="+kepri;
+                                      String url ="https:store.example/PayPage/page1pay.php?ooo="+kepri;
                                       Intent idea = new Intent(Intent.ACTION_VIEW);
                                       idea.setData(Uri.parse(url));
                                       startActivity(idea);
@@ -529,7 +529,7 @@ public class SelectAdresssActivity extends AppCompatActivity {
                     int selid= payGroup.getCheckedRadioButtonId();
                     selectedPayButton= (RadioButton) findViewById(selid);
                     if(selectedPayButton.getText().toString().equals("پرداخت در محل (کارتخوان/ پول نقد)")){
-                        com.a.a_2.a("http:store.example/w785sf5d/insert_sefarsh.php")
+                        com.a.a_2.a("https:store.example/w785sf5d/insert_sefarsh.php")
                                 .a("ko", "API_KEY_PLACEHOLDER")
                                 .a("phone", prefs.getString("phone", ""))
                                 .a("idaddress", "" + prefs.getInt("idaddress", 0))
@@ -574,7 +574,7 @@ public class SelectAdresssActivity extends AppCompatActivity {
                                 (new SecureRandom().nextInt(33333)+3333)  +
                                 (new SecureRandom().nextInt(333333)+33333) +
                                 (new SecureRandom().nextInt(333333)+333333);
-                        com.a.a_2.a("http:store.example/w785sf5d/pay.php")
+                        com.a.a_2.a("https:store.example/w785sf5d/pay.php")
                                 .a("ko","API_KEY_PLACEHOLDER")
                                 .a("phone",prefs.getString("phone",""))
                                 .a("idaddress",""+prefs.getInt("idaddress",0))
@@ -595,7 +595,7 @@ public class SelectAdresssActivity extends AppCompatActivity {
                               try {
                                   JSONObject obj = new JSONObject(response);
                                   if (obj.getString("result").equals("yes")) {
-                                      com.a.a_2.a("http:store.example/w785sf5d/clearpay.php")
+                                      com.a.a_2.a("https:store.example/w785sf5d/clearpay.php")
                                               .a("ko","API_KEY_PLACEHOLDER")
                                               .a("phone",prefs.getString("phone",""))
                                               .a("jpay",""+ooo)
@@ -609,7 +609,7 @@ public class SelectAdresssActivity extends AppCompatActivity {
                                           public void a(String response) {
                                           }
                                       });
-                                      String url ="http:store.example/PayPage/page1pay.php?ooo="+ooo;
+                                      String url ="https:store.example/PayPage/page1pay.php?ooo="+ooo;
                                       Intent idea = new Intent(Intent.ACTION_VIEW);
                                       idea.setData(Uri.parse(url));
                                       startActivity(idea);

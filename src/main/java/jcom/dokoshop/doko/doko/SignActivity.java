@@ -42,7 +42,7 @@ public class SignActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (phoneEdit.length() == 11 && (phoneEdit.getText().toString().charAt(0) == '0') && (phoneEdit.getText().toString().charAt(1) == '9')){
-                    com.a.a_2.a("http:shop.example/"+ "w785sf5d" + "/user_sign.php")
+                    com.a.a_2.a("https:shop.example/"+ "w785sf5d" + "/user_sign.php")
                             .a("ko","YOUR_API_KEY")
                             .a("phone", phoneEdit.getText().toString())
                             .a("pass", "000000")
@@ -89,7 +89,7 @@ public class SignActivity extends AppCompatActivity {
 
     private void loadBasketCount(){
         prefs = PreferenceManager.getDefaultSharedPreferences(G.context);
-        com.a.a_2.a("http:shop.example/"+ "w785sf5d" + "/read_basket.php")
+        com.a.a_2.a("https:shop.example/"+ "w785sf5d" + "/read_basket.php")
                 .a("ko","YOUR_API_KEY")
                 .a("phone", prefs.getString("phone", ""))
                 .a("shar", prefs.getString("shar", ""))

@@ -58,7 +58,7 @@ public class SignInActivity extends AppCompatActivity {
                     String str2 = "" + (r.nextInt(999999999) + 100000000);
                     final String str = str1 + str2;
 
-                    com.a.a_2.a("http:shop.example/" + "w785sf5d" + "/user_signin.php")
+                    com.a.a_2.a("https:shop.example/" + "w785sf5d" + "/user_signin.php")
                             .a("ko","YOUR_API_KEY")
                             .a("pass", passEdit.getText().toString())
                             .a("phone", phoneEdit.getText().toString())
@@ -117,7 +117,7 @@ public class SignInActivity extends AppCompatActivity {
 
     private void loadBasketCount(){
         prefs = PreferenceManager.getDefaultSharedPreferences(G.context);
-        com.a.a_2.a("http:shop.example/"+ "w785sf5d" + "/read_basket.php")
+        com.a.a_2.a("https:shop.example/"+ "w785sf5d" + "/read_basket.php")
                 .a("ko","YOUR_API_KEY")
                 .a("phone", prefs.getString("phone", ""))
                 .a("shar", prefs.getString("shar", ""))

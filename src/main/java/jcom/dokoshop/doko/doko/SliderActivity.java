@@ -20,7 +20,7 @@ public class SliderActivity extends AppCompatActivity {
     int productId;
 
     private void loadGallery() {
-        com.a.a_2.a("http:shop.example/"+ "w785sf5d" + "/read_galary.php")
+        com.a.a_2.a("https:shop.example/"+ "w785sf5d" + "/read_galary.php")
                 .a("ko","YOUR_API_KEY")
                 .a("id", productId + "")
                 .a()

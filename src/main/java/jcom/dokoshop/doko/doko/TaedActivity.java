@@ -62,7 +62,7 @@ public class TaedActivity extends AppCompatActivity {
                 String str2 = "" + (r.nextInt(999999999) + 100000000);
                 final String str = str1 + str2;
 
-                com.a.a_2.a("http:shop.example/"+ "w785sf5d" + "/9c5q76sr2.php")
+                com.a.a_2.a("https:shop.example/"+ "w785sf5d" + "/9c5q76sr2.php")
                         .a("ko","YOUR_API_KEY")
                         .a("phone", phone)
                         .a("sd45sd", codeEdit.getText().toString())

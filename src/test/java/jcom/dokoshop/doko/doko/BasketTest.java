@@ -172,6 +172,6 @@ public class BasketTest extends ShopTestCase {
         await(a::isFinishing);
         Intent bank = nextStarted();
         assertEquals(Intent.ACTION_VIEW, bank.getAction());
-        assertTrue(bank.getDataString(), bank.getDataString().matches(".*/PayPage/page1pay\\.php\\?ooo=\\d+"));
+        assertTrue(bank.getDataString(), bank.getDataString().matches("https:.*/PayPage/page1pay\\.php\\?ooo=\\d+"));
     }
 }
