@@ -179,6 +179,7 @@ public class BasketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if(!item.getColor().equals("")) {
             holder.colorText.setText(item.getColor());
             setColorBackground(holder.colorImage,item.getColor());
+            holder.colorLayout.setVisibility(View.VISIBLE);
         } else{
             holder.colorLayout.setVisibility(View.INVISIBLE);
         }
@@ -187,6 +188,8 @@ public class BasketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             String dokoPrice = item.getDokoPrice()*(item.getCount())+"";
             holder.dokoPrice.setText(formatPrice(dokoPrice)+" تومان");
             holder.dokoPrice.setTextColor(G.context.getResources().getColor(R.color.greenblack));
+            holder.bazarLayout.setVisibility(View.VISIBLE);
+            holder.priceTitle.setVisibility(View.VISIBLE);
         }
         else{
             holder.dokoPrice.setText("ناموجود");

@@ -168,9 +168,11 @@ public class SelectAdresssActivity extends AppCompatActivity {
                         if (i == 0) {
                             address1Button = (RadioButton) findViewById(R.id.radiobutton_address1_selectaddress);
                             address1Button.setText(js.getString("address"));
-                            SharedPreferences.Editor editor = prefs.edit();
-                            editor.putInt("idaddress", js.getInt("id"));
-                            editor.commit();
+                            if (address1Button.isChecked()) {
+                                SharedPreferences.Editor editor = prefs.edit();
+                                editor.putInt("idaddress", js.getInt("id"));
+                                editor.commit();
+                            }
                             addresses.add(new AddressItem(js.getInt("id"), js.getString("address")));
                         } else if (i == 1) {
                             address2Button = (RadioButton) findViewById(R.id.radiobutton_address2_selectaddress);
@@ -386,10 +388,11 @@ public class SelectAdresssActivity extends AppCompatActivity {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("day", "روز های آینده");
                     editor.commit();
+                } else {
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putString("day", daySpinner.getItemAtPosition(arg2).toString());
+                    editor.commit();
                 }
-                SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("day", daySpinner.getItemAtPosition(arg2).toString());
-                editor.commit();
 
             }
             @Override
@@ -458,7 +461,8 @@ public class SelectAdresssActivity extends AppCompatActivity {
                 if(time1Button.getVisibility()!=View.VISIBLE){
                     Toast.makeText(G.context,"لطفا زمان تحویل رو انتخاب نمایید!",Toast.LENGTH_LONG).show();
                 }else {
-                    if(forceLocalPayment){
+                    // With online payment switched off (model 0) only cash is checked: the order is placed below.
+                    if(forceLocalPayment && onlinePayButton.isChecked()){
                         refreshTimer.cancel();
                         if(waitBar.getVisibility()==View.VISIBLE){
                             return;
@@ -466,12 +470,7 @@ public class SelectAdresssActivity extends AppCompatActivity {
                             waitBar.setVisibility(View.VISIBLE);
                         }
                         buyStatusText.setText("لطفا صبر کنید...");
-                        int kepri = (new SecureRandom().nextInt(33)+3) +
-                                (new SecureRandom().nextInt(333)+33)  +
-                                (new SecureRandom().nextInt(3333)+333)  +
-                                (new SecureRandom().nextInt(33333)+3333)  +
-                                (new SecureRandom().nextInt(333333)+33333) +
-                                (new SecureRandom().nextInt(333333)+333333);
+                        int kepri = new SecureRandom().nextInt(Integer.MAX_VALUE);
                         com.a.a_2.a("https:store.example/w785sf5d/pay.php")
                                 .a("ko","API_KEY_PLACEHOLDER")
                                 .a("phone",prefs.getString("phone",""))
@@ -512,10 +511,14 @@ public class SelectAdresssActivity extends AppCompatActivity {
                                       idea.setData(Uri.parse(url));
                                       startActivity(idea);
                                       finish();
+                                      return;
                                   }
                               } catch (JSONException e) {
                                   e.printStackTrace();
                               }
+                              waitBar.setVisibility(View.INVISIBLE);
+                              buyStatusText.setText("تایید و پرداخت");
+                              Toast.makeText(G.context,"مشکل برقراری ارتباط با سرور!",Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
@@ -568,12 +571,7 @@ public class SelectAdresssActivity extends AppCompatActivity {
                             }
                         });
                     }else if(selectedPayButton.getText().toString().equals("پرداخت با در گاه الکترونیکی")) {
-                        int ooo= (new SecureRandom().nextInt(33)+3) +
-                                (new SecureRandom().nextInt(333)+33)  +
-                                (new SecureRandom().nextInt(3333)+333)  +
-                                (new SecureRandom().nextInt(33333)+3333)  +
-                                (new SecureRandom().nextInt(333333)+33333) +
-                                (new SecureRandom().nextInt(333333)+333333);
+                        int ooo= new SecureRandom().nextInt(Integer.MAX_VALUE);
                         com.a.a_2.a("https:store.example/w785sf5d/pay.php")
                                 .a("ko","API_KEY_PLACEHOLDER")
                                 .a("phone",prefs.getString("phone",""))
@@ -614,10 +612,14 @@ public class SelectAdresssActivity extends AppCompatActivity {
                                       idea.setData(Uri.parse(url));
                                       startActivity(idea);
                                       finish();
+                                      return;
                                   }
                               } catch (JSONException e) {
                                   e.printStackTrace();
                               }
+                              waitBar.setVisibility(View.INVISIBLE);
+                              buyStatusText.setText("تایید و پرداخت");
+                              Toast.makeText(G.context,"مشکل برقراری ارتباط با سرور!",Toast.LENGTH_SHORT).show();
                             }
                         });
 
@@ -765,6 +767,12 @@ public class SelectAdresssActivity extends AppCompatActivity {
                 });
             }
         },1,150000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        refreshTimer.cancel();
+        super.onDestroy();
     }
 
 }

@@ -3,6 +3,7 @@ package jcom.dokoshop.doko.doko;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,8 +20,12 @@ import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Timer;
+import java.util.TimerTask;
 
 public class BasketTest extends ShopTestCase {
     static final String ADDRESS = "تهران، ونک، خیابان ملاصدرا، پلاک ۱۲";
@@ -78,6 +83,8 @@ public class BasketTest extends ShopTestCase {
         assertEquals("3", text(milk, R.id.textview_tadad_basket_ilk));
         assertEquals("۳۶,۰۰۰ تومان", text(milk, R.id.textview_price_doko_basket_ilk));
         assertEquals("۴۲,۰۰۰ تومان", text(milk, R.id.textview_price_bazar_basket_ilk));
+        // the milk's row, reused for the shirt, shows the colour again
+        assertTrue(reused(list, 1, 0).findViewById(R.id.linearlayout_color_basket_ilk).getVisibility() == View.VISIBLE);
         // 700,000 + 36,000; 840,000 + 42,000; saving 882,000 − 736,000
         assertEquals("۷۳۶,۰۰۰ تومان", text(a, R.id.textview_price_kol));
         assertTrue(text(a, R.id.textview_bazar_price_kol).startsWith("۸۸۲,۰۰۰"));
@@ -173,5 +180,68 @@ public class BasketTest extends ShopTestCase {
         Intent bank = nextStarted();
         assertEquals(Intent.ACTION_VIEW, bank.getAction());
         assertTrue(bank.getDataString(), bank.getDataString().matches("https:.*/PayPage/page1pay\\.php\\?ooo=\\d+"));
+    }
+
+    @Test
+    public void theChosenAddressSurvivesTheFormsRefresh() throws Exception {
+        fillBasket();
+        addAddress();
+        call("insert_address", "phone", PHONE, "mahal", "نارمک", "name", "علی رضایی", "address", "تهران، نارمک، پلاک ۳",
+                "plak", "3", "kod", "", "sf5sd5", TOKEN);
+        SelectAdresssActivity a = openCheckout();
+        await(() -> shown(a, R.id.radiobutton_address2_selectaddress));
+        a.findViewById(R.id.radiobutton_address2_selectaddress).performClick();
+        assertEquals(2, prefs.getInt("idaddress", 0));
+
+        a.onActivityResult(11, 1, null);
+        await(() -> !shown(a, R.id.progressbar_bignning_activity));
+        Thread.sleep(300);
+        await(() -> true);
+        assertTrue(((RadioButton) a.findViewById(R.id.radiobutton_address2_selectaddress)).isChecked());
+        assertEquals(2, prefs.getInt("idaddress", 0));
+    }
+
+    @Test
+    public void withOnlinePaymentSwitchedOffTheOrderIsPlacedForCash() throws Exception {
+        fillBasket();
+        addAddress();
+        rewrite("time", answer -> answer.replace("\"model\":1", "\"model\":0"));
+        SelectAdresssActivity a = openCheckout();
+        assertFalse(shown(a, R.id.radiobutton_pay1_selectaddress));
+        ((Spinner) a.findViewById(R.id.spinner_days_selectaddress)).setSelection(1, false);
+        await(() -> shown(a, R.id.radiobutton_time1_selectaddress));
+        a.findViewById(R.id.linerlayou_buy_selectaddress).performClick();
+        await(a::isFinishing);
+        Intent done = nextStarted();
+        assertEquals(SecsessActivity.class.getName(), done.getComponent().getClassName());
+        assertEquals("1001", done.getStringExtra("kod"));
+    }
+
+    @Test
+    public void aRefusedOnlinePaymentFreesTheBuyButton() throws Exception {
+        fillBasket();
+        addAddress();
+        SelectAdresssActivity a = openCheckout();
+        call("clear_basket", "phone", PHONE, "sf5sd5", TOKEN);
+        ((Spinner) a.findViewById(R.id.spinner_days_selectaddress)).setSelection(1, false);
+        await(() -> shown(a, R.id.radiobutton_time1_selectaddress));
+        ((RadioButton) a.findViewById(R.id.radiobutton_pay1_selectaddress)).setChecked(true);
+        a.findViewById(R.id.linerlayou_buy_selectaddress).performClick();
+        awaitToast("مشکل برقراری ارتباط با سرور!");
+        assertFalse(shown(a, R.id.progressBar_wate));
+        assertEquals("تایید و پرداخت", text(a, R.id.textview_buyfinal));
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void closingCheckoutStopsItsRefresh() {
+        ActivityController<SelectAdresssActivity> controller = Robolectric.buildActivity(SelectAdresssActivity.class).setup();
+        Timer refresh = controller.get().refreshTimer;
+        controller.destroy();
+        assertThrows(IllegalStateException.class, () -> refresh.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 60000));
     }
 }

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.squareup.picasso.Downloader;
+import com.sun.net.httpserver.HttpServer;
 import com.squareup.picasso.Picasso;
 
 import org.json.JSONObject;
@@ -30,6 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -37,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 import shop.ShopServer;
 
@@ -52,6 +56,7 @@ public abstract class ShopTestCase {
     static boolean picassoInstalled;
 
     ShopServer server;
+    HttpServer proxy;
     SharedPreferences prefs;
 
     @Before
@@ -81,6 +86,42 @@ public abstract class ShopTestCase {
     @After
     public void stopServer() {
         server.stop();
+        if (proxy != null)
+            proxy.stop(0);
+    }
+
+    /**
+     * Points the app at a proxy of the shop server that hands on every request and answers the
+     * endpoint with change(the server's answer) instead; a null change fails the request.
+     */
+    void rewrite(String endpoint, UnaryOperator<String> change) throws IOException {
+        String real = "http://127.0.0.1:" + server.port();
+        proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        proxy.createContext("/", exchange -> {
+            try (exchange) {
+                String path = exchange.getRequestURI().getPath();
+                HttpURLConnection connection = (HttpURLConnection) new URL(real + path).openConnection();
+                if (exchange.getRequestMethod().equals("POST")) {
+                    connection.setDoOutput(true);
+                    try (OutputStream out = connection.getOutputStream()) {
+                        exchange.getRequestBody().transferTo(out);
+                    }
+                }
+                String answer = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+                if (path.endsWith("/" + endpoint + ".php"))
+                    answer = change.apply(answer);
+                byte[] body = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(answer == null ? 500 : 200, body.length);
+                exchange.getResponseBody().write(body);
+            }
+        });
+        proxy.start();
+        System.setProperty("shop.server", "http://127.0.0.1:" + proxy.getAddress().getPort());
+    }
+
+    /** Points the app at the shop server itself again. */
+    void stopRewriting() {
+        System.setProperty("shop.server", "http://127.0.0.1:" + server.port());
     }
 
     /** Runs the main looper until the condition holds, while the app's requests come back. */
@@ -136,6 +177,15 @@ public abstract class ShopTestCase {
         RecyclerView.Adapter adapter = list.getAdapter();
         RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
         adapter.bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    /** Binds the adapter's row at first, then binds the same row again at then, as a scrolling list reuses it. */
+    static View reused(RecyclerView list, int first, int then) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(first));
+        adapter.bindViewHolder(holder, first);
+        adapter.bindViewHolder(holder, then);
         return holder.itemView;
     }
 
