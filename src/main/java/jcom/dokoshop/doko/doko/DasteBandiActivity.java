@@ -263,6 +263,8 @@ public class DasteBandiActivity extends AppCompatActivity {
                     public void a(String response) {
                         try {
                             JSONArray jsonArray = new JSONArray(response);
+                            // A retry loads the rows again: the old ones go first.
+                            ((LinearLayout) findViewById(R.id.linerlayout_da_ba)).removeAllViews();
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
 
@@ -272,12 +274,11 @@ public class DasteBandiActivity extends AppCompatActivity {
                                 addCategoryRow(titles[i], step3);
 
                             }
-                            // On a JSON error this is skipped, so the progress bar stays visible.
                             if (progressBar.getVisibility() == View.VISIBLE)
                                 progressBar.setVisibility(View.GONE);
                         } catch (JSONException e) {
                             e.printStackTrace();
-
+                            progressBar.setVisibility(View.GONE);
                         }
                         // Chained here rather than started in parallel, so the product requests
                         // wait for the categories.

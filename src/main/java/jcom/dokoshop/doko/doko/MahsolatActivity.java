@@ -156,6 +156,7 @@ public class MahsolatActivity extends AppCompatActivity {
                     if (emptyLayout.getVisibility() == View.VISIBLE){emptyLayout.setVisibility(View.GONE);}
 
                     items = new ArrayList<>();
+                    final ArrayList<ProductInfo> sortItems = items;
                     request = com.a.a_2.a("https:store.example/w785sf5d/read_mahsolat.php").a("ko", "YOUR_API_KEY")
                             .a("shar", preferences.getString("shar", ""))
                             .a("step3", "" + step).a();
@@ -169,6 +170,8 @@ public class MahsolatActivity extends AppCompatActivity {
 
                         @Override
                         public void a(String string) {
+                            // A late answer to an earlier choice of sort: its list has been replaced.
+                            if (sortItems != items) return;
 
                             try {
                                 JSONArray jsonArray = new JSONArray(string);
@@ -210,6 +213,7 @@ public class MahsolatActivity extends AppCompatActivity {
                     if (emptyLayout.getVisibility() == View.VISIBLE){emptyLayout.setVisibility(View.GONE);}
 
                     items = new ArrayList<>();
+                    final ArrayList<ProductInfo> sortItems = items;
                     request = com.a.a_2.a("https:store.example/w785sf5d/read_mahsolat_poor.php").a("ko", "YOUR_API_KEY")
                             .a("shar", preferences.getString("shar", ""))
                             .a("step3", "" + step).a();
@@ -223,6 +227,7 @@ public class MahsolatActivity extends AppCompatActivity {
 
                         @Override
                         public void a(String string) {
+                            if (sortItems != items) return;
 
                             try {
                                 JSONArray jsonArray = new JSONArray(string);
@@ -265,6 +270,7 @@ public class MahsolatActivity extends AppCompatActivity {
                     if (emptyLayout.getVisibility() == View.VISIBLE){emptyLayout.setVisibility(View.GONE);}
 
                     items = new ArrayList<>();
+                    final ArrayList<ProductInfo> sortItems = items;
                     request = com.a.a_2.a("https:store.example/w785sf5d/read_mahsolat_expensev.php").a("ko", "YOUR_API_KEY")
                             .a("shar", preferences.getString("shar", ""))
                             .a("step3", "" + step).a();
@@ -278,6 +284,7 @@ public class MahsolatActivity extends AppCompatActivity {
 
                         @Override
                         public void a(String string) {
+                            if (sortItems != items) return;
 
                             try {
                                 JSONArray jsonArray = new JSONArray(string);

@@ -202,6 +202,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                         LinearLayoutManager.HORIZONTAL,
                         false));
         products = new ArrayList<>();
+        if (purchaseProductsJson == null)
+            return;
         try {
             JSONArray jsonArray = new JSONArray(
                     purchaseProductsJson);
@@ -254,6 +256,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                         LinearLayoutManager.HORIZONTAL,
                         false));
         products = new ArrayList<>();
+        if (newProductsJson == null)
+            return;
         try {
             JSONArray jsonArray = new JSONArray(
                     newProductsJson);
@@ -283,6 +287,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     private void setupViews() {
         final SliderLayout slider =
                 (SliderLayout) findViewById(R.id.slidermahsol);
+        // A retry sets the views up again: the slides, shops and banners go first.
+        slider.removeAllSliders();
+        ((LinearLayout) findViewById(R.id.linearlaout_bg_activity_main_listdokoa)).removeAllViews();
+        ((LinearLayout) findViewById(R.id.linearlayout_baners_bg_activitymain)).removeAllViews();
         updateAccountState();
         logoutLayout.setOnClickListener(new View.OnClickListener() {
             @Override

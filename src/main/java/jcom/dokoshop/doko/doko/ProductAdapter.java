@@ -137,6 +137,8 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             String dokoPrice = anItem.getSortOrder()+"";
             holder.dokoPrice.setText(formatPrice(dokoPrice)+" تومان");
             holder.dokoPrice.setTextColor(G.context.getResources().getColor(R.color.greenblack));
+            holder.bazarLayout.setVisibility(View.VISIBLE);
+            holder.priceTitle.setVisibility(View.VISIBLE);
         }
         else{
             holder.dokoPrice.setText("ناموجود");

@@ -140,6 +140,8 @@ public class ProductGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             String dokoPrice = anItem.getSold()+"";
             holder.dokoPrice.setText(formatPrice(dokoPrice)+" تومان");
             holder.dokoPrice.setTextColor(G.context.getResources().getColor(R.color.greenblack));
+            holder.bazarLayout.setVisibility(View.VISIBLE);
+            holder.priceTitle.setVisibility(View.VISIBLE);
         }
         else{
             holder.dokoPrice.setText("ناموجود");

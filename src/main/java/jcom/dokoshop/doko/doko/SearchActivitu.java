@@ -96,6 +96,10 @@ public class SearchActivitu extends AppCompatActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            progressBar.setVisibility(View.INVISIBLE);
+                            searching = false;
+                            searchLabel.setText("جستو جو");
+                            searchIcon.setVisibility(View.VISIBLE);
                         }
 
                     }

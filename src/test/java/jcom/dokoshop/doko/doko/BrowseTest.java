@@ -3,6 +3,7 @@ package jcom.dokoshop.doko.doko;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
@@ -166,5 +167,55 @@ public class BrowseTest extends ShopTestCase {
                 return pictures.stream().anyMatch(u -> u.endsWith("/w785sf5d/img/galary/p3.png"));
             }
         });
+    }
+
+    @Test
+    public void aRetryAfterAFailedListLoadShowsEachSubcategoryOnce() throws Exception {
+        rewrite("read_mahsolat_purfrosh_step2", answer -> null);
+        DasteBandiActivity category = open(DasteBandiActivity.class, "step2", 1);
+        ShadowActivity.IntentForResult fail = awaitStartedForResult(category);
+        assertEquals(11, fail.requestCode);
+
+        stopRewriting();
+        shadowOf(category).receiveResult(fail.intent, 1, null);
+        RecyclerView newest = category.findViewById(R.id.recyclerview_new_dastebandi);
+        await(() -> newest.getAdapter() != null);
+        assertEquals(3, ((ViewGroup) category.findViewById(R.id.linerlayout_da_ba)).getChildCount());
+    }
+
+    @Test
+    public void aSortChosenBeforeTheLastListArrivesShowsOnlyItsOwnProducts() throws Exception {
+        MahsolatActivity products = open(MahsolatActivity.class, "step3", 1, "title", "شیر");
+        RecyclerView list = products.findViewById(R.id.recyclerview_mahsolat);
+        await(() -> list.getAdapter() != null);
+        RecyclerView.Adapter bestSelling = list.getAdapter();
+        Spinner sort = products.findViewById(R.id.spinner_sortby_mahsolat);
+        // cheapest, then dearest before the cheapest list has come back
+        sort.getOnItemSelectedListener().onItemSelected(sort, null, 1, 1);
+        sort.getOnItemSelectedListener().onItemSelected(sort, null, 2, 2);
+        await(() -> list.getAdapter() != bestSelling);
+        Thread.sleep(300);
+        await(() -> true);
+        assertEquals("شیر پرچرب|شیر کم چرب|شیر کاکائو", titles(list, R.id.textview_title_ilk2));
+    }
+
+    @Test
+    public void aReusedRowOfAProductOutOfStockShowsTheNextProductsMarketPrice() {
+        DasteBandiActivity category = open(DasteBandiActivity.class, "step2", 1);
+        RecyclerView newest = category.findViewById(R.id.recyclerview_new_dastebandi);
+        await(() -> newest.getAdapter() != null);
+        View row = reused(newest, 0, 1);
+        assertEquals("ماست موسیر", text(row, R.id.textview_title_ilk));
+        assertEquals("۲۱,۰۰۰ تومان", text(row, R.id.textview_price_bazar_ilk));
+        assertTrue(row.findViewById(R.id.linerlayout_bazar_ilk2).getVisibility() == View.VISIBLE);
+        assertTrue(row.findViewById(R.id.textview_price_title_ilk).getVisibility() == View.VISIBLE);
+
+        MahsolatActivity yogurt = open(MahsolatActivity.class, "step3", 2, "title", "ماست");
+        RecyclerView list = yogurt.findViewById(R.id.recyclerview_mahsolat);
+        await(() -> list.getAdapter() != null);
+        View cell = reused(list, 0, 1);
+        assertEquals("ماست موسیر", text(cell, R.id.textview_title_ilk2));
+        assertTrue(cell.findViewById(R.id.linerlayout_bazar_ilk2).getVisibility() == View.VISIBLE);
+        assertTrue(cell.findViewById(R.id.textview_pricetitle_bazar_ilk).getVisibility() == View.VISIBLE);
     }
 }

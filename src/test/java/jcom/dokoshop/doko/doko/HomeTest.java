@@ -174,4 +174,16 @@ public class HomeTest extends ShopTestCase {
                 assertEquals(copy[0].getClass().getSimpleName() + " " + c[0], c[1], format.invoke(copy[0], c[0]));
         }
     }
+
+    @Test
+    public void homeWithoutItsStartUpDataOpensEmptyInsteadOfCrashing() {
+        MainActivity.sliderItemsJson = null;
+        MainActivity.headerImagesJson = null;
+        MainActivity.purchaseProductsJson = null;
+        MainActivity.bannerStepsJson = null;
+        MainActivity.newProductsJson = null;
+        MainActivity home = open(MainActivity.class);
+        assertNull(((RecyclerView) home.findViewById(R.id.recyclerview_purfrosh_mainactivity)).getAdapter());
+        assertNull(((RecyclerView) home.findViewById(R.id.recyclerview_new_mainactivity)).getAdapter());
+    }
 }
