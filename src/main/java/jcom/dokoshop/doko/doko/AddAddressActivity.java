@@ -90,7 +90,9 @@ public class AddAddressActivity extends android.support.v7.app.AppCompatActivity
                 try {
                     JSONArray jsonArray = new JSONArray(response);
                     // One spinner entry per array element, in server order; a missing "mahal" key
-                    // throws and falls into the catch below.
+                    // or an empty list throws and falls into the catch below.
+                    if (jsonArray.length() == 0)
+                        throw new JSONException("no neighbourhood");
                     String[] mahal = new String[jsonArray.length()];
                     for (int i = 0; i < jsonArray.length(); i++) {
 
@@ -117,8 +119,9 @@ public class AddAddressActivity extends android.support.v7.app.AppCompatActivity
 
                 // The label doubles as a busy flag: only the idle label lets a submit through, so
                 // taps while "please wait" is shown are ignored. Every path below must restore the
-                // idle label or the button stays dead.
-                if (submitText.getText().equals("ثبت آدرس")) {
+                // idle label or the button stays dead. Taps before the neighbourhoods arrive are
+                // ignored too.
+                if (submitText.getText().equals("ثبت آدرس") && (!mahalSelectable || mahalSpinner.getSelectedItem() != null)) {
                     submitText.setText("لطفا صبر کنید...");
                     // Blank or whitespace-only name or address is rejected before any length
                     // check.

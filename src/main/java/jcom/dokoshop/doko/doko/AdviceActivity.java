@@ -137,6 +137,8 @@ public class AdviceActivity extends android.support.v7.app.AppCompatActivity {
             public void onClick(View v) {
                 if (submitText.getText().toString().equals("افزودن نظر"))
                     submitText.setText("لطفا صبر کنید...");
+                else
+                    return;
 
                 // An empty stored phone means the user is not signed in.
                 if (!prefs.getString("phone","").equals("")) {

@@ -20,7 +20,7 @@ public class FailConnectionActivity extends AppCompatActivity {
     LinearLayout retryLayout;
 
     /**
-     * The spinner replaces the retry button while the check is pending. Only the error callback
+     * The spinner replaces the retry button while the check is pending. Any answer but "yes"
      * restores the button.
      */
     private void checkConnection() {
@@ -45,16 +45,17 @@ public class FailConnectionActivity extends AppCompatActivity {
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             String result = jsonObject.getString("result");
-                            // Any other result, or a parse error, leaves the spinner showing and
-                            // the retry button hidden.
                             if (result.equals("yes")) {
                                 returnToMain();
+                                return;
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
 
                         }
+                        progressBar.setVisibility(View.INVISIBLE);
+                        retryLayout.setVisibility(View.VISIBLE);
 
                     }
                 });

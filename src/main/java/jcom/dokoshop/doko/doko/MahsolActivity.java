@@ -388,6 +388,7 @@ public class MahsolActivity extends AppCompatActivity {
                             progressDialog.dismiss();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            progressDialog.dismiss();
                         }
                         setupQuantitySpinner();
                     }

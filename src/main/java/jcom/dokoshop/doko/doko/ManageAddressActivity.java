@@ -58,12 +58,12 @@ public class ManageAddressActivity extends AppCompatActivity {
 
                     @Override
                     public void a(String response) {
-                        addresses.clear();
 
                         try {
                             JSONObject jsonObject = new JSONObject(response);
 
                             if(jsonObject.getString("result").equals("success")) {
+                                addresses.clear();
 
                                 Toast.makeText(G.context,"با موفقیت حذف شد!",Toast.LENGTH_SHORT).show();
 

@@ -57,6 +57,7 @@ public class SignActivity extends AppCompatActivity {
                                         handleResult(result);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        progressDialog.dismiss();
                                     }
                                 }
 

@@ -228,4 +228,25 @@ public class AccountTest extends ShopTestCase {
         assertEquals(1, shadowOf(taed).getResultCode());
         assertTrue(sessionAccepted());
     }
+
+    @Test
+    public void anUnreadableSignUpAnswerClosesTheWaitDialog() throws Exception {
+        rewrite("user_sign", answer -> "<html>");
+        SignActivity sign = open(SignActivity.class);
+        type(sign, R.id.edittext_activitysign_phone, PHONE);
+        sign.findViewById(R.id.linerlayout_activitysign_down).performClick();
+        assertTrue(sign.progressDialog.isShowing());
+        await(() -> !sign.progressDialog.isShowing());
+    }
+
+    @Test
+    public void aRetryAnsweredWithoutYesBringsTheRetryButtonBack() throws Exception {
+        rewrite("connection", answer -> "{\"result\":\"no\"}");
+        FailConnectionActivity fail = open(FailConnectionActivity.class);
+        fail.findViewById(R.id.linearlayout_tryagain_faildconnection).performClick();
+        assertTrue(shown(fail, R.id.progressbar_faildconnection));
+        await(() -> shown(fail, R.id.linearlayout_tryagain_faildconnection));
+        assertFalse(shown(fail, R.id.progressbar_faildconnection));
+        assertFalse(fail.isFinishing());
+    }
 }

@@ -131,4 +131,35 @@ public class AddressTest extends ShopTestCase {
         open(ManageAddressActivity.class);
         awaitToast("حساب کاربری نامعتبر! از حساب خود خارج و مجددا وارد شوید!");
     }
+
+    @Test
+    public void anEmptyNeighbourhoodListAsksForThePostalCode() throws Exception {
+        signIn();
+        rewrite("read_mahal", answer -> "[]");
+        AddAddressActivity activity = open(AddAddressActivity.class);
+        await(() -> shown(activity, R.id.edittext_kod_posty));
+        fill(activity, "Ali", "Valiasr St, No 12", "12");
+        await(activity::isFinishing);
+        assertEquals(1, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void saveTappedBeforeTheNeighbourhoodsArriveWaitsForThem() throws Exception {
+        signIn();
+        rewrite("read_mahal", answer -> {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return answer;
+        });
+        AddAddressActivity activity = open(AddAddressActivity.class);
+        fill(activity, "Ali", "Valiasr St, No 12", "12");
+        assertEquals("ثبت آدرس", text(activity, R.id.textview_addadress));
+        await(() -> ((Spinner) activity.findViewById(R.id.spinner_mahal_add_address)).getAdapter() != null);
+        activity.findViewById(R.id.linerlayout_addaddress_addaddress).performClick();
+        await(activity::isFinishing);
+        assertEquals(1, new JSONArray(addresses()).length());
+    }
 }

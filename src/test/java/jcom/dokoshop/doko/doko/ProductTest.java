@@ -205,4 +205,11 @@ public class ProductTest extends ShopTestCase {
         assertFalse(a.isFinishing());
         assertEquals("افزودن نظر", text(a, R.id.textview_addadvice));
     }
+
+    @Test
+    public void anUnreadableProductAnswerStillClosesTheWaitDialog() throws Exception {
+        rewrite("read_mahsol", answer -> "[{}]");
+        MahsolActivity a = open(MahsolActivity.class, "id", 8, "title", "عنوان");
+        await(() -> !a.progressDialog.isShowing());
+    }
 }
