@@ -274,12 +274,11 @@ public class DasteBandiActivity extends AppCompatActivity {
                                 addCategoryRow(titles[i], step3);
 
                             }
-                            if (progressBar.getVisibility() == View.VISIBLE)
-                                progressBar.setVisibility(View.GONE);
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            progressBar.setVisibility(View.GONE);
                         }
+                        if (progressBar.getVisibility() == View.VISIBLE)
+                            progressBar.setVisibility(View.GONE);
                         // Chained here rather than started in parallel, so the product requests
                         // wait for the categories.
                         loadPurfroshProducts();

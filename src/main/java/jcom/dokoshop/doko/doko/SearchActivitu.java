@@ -89,18 +89,14 @@ public class SearchActivitu extends AppCompatActivity {
                             ProductAdapter adapter = new ProductAdapter(items);
                             resultsView.setAdapter(adapter);
 
-                            progressBar.setVisibility(View.INVISIBLE);
-                            searching = false;
-                            searchLabel.setText("جستو جو");
-                            searchIcon.setVisibility(View.VISIBLE);
-
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            progressBar.setVisibility(View.INVISIBLE);
-                            searching = false;
-                            searchLabel.setText("جستو جو");
-                            searchIcon.setVisibility(View.VISIBLE);
                         }
+                        // Any answer, read or not, frees the search button.
+                        progressBar.setVisibility(View.INVISIBLE);
+                        searching = false;
+                        searchLabel.setText("جستو جو");
+                        searchIcon.setVisibility(View.VISIBLE);
 
                     }
                 });

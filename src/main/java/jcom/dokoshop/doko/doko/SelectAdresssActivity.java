@@ -511,14 +511,10 @@ public class SelectAdresssActivity extends AppCompatActivity {
                                       idea.setData(Uri.parse(url));
                                       startActivity(idea);
                                       finish();
-                                      return;
                                   }
                               } catch (JSONException e) {
                                   e.printStackTrace();
                               }
-                              waitBar.setVisibility(View.INVISIBLE);
-                              buyStatusText.setText("تایید و پرداخت");
-                              Toast.makeText(G.context,"مشکل برقراری ارتباط با سرور!",Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
