@@ -14,6 +14,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.StringRequestListener;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -75,16 +80,16 @@ public class AddAddressActivity extends android.support.v7.app.AppCompatActivity
 
         nameEdit.setFocusableInTouchMode(true);
         nameEdit.requestFocus();
-        com.a.a_2.a("https:shop.example/w785sf5d/read_mahal.php").a("ko", "YOUR_API_KEY")
-                .a("shar", prefs.getString("shar", "")+"").a().a(new com.a.f.p() {
+        AndroidNetworking.post("https:shop.example/w785sf5d/read_mahal.php").addBodyParameter("ko", "YOUR_API_KEY")
+                .addBodyParameter("shar", prefs.getString("shar", "")+"").build().getAsString(new StringRequestListener() {
             @Override
-            public void a(com.a.d.a_2 anError) {
+            public void onError(ANError anError) {
                 Intent intent = new Intent(G.context, FailConnectionActivity.class);
                 startActivityForResult(intent, 11);
             }
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
 
                 try {
@@ -133,30 +138,30 @@ public class AddAddressActivity extends android.support.v7.app.AppCompatActivity
                         if (nameEdit.getText().toString().length() > 2 &&
                                 addressEdit.getText().toString().length() > 3) {
 
-                            com.a.b.a_2 mahalAddress;
-                            com.a.f.p listener;
+                            ANRequest mahalAddress;
+                            StringRequestListener listener;
 
                             if (mahalSelectable) {
-                                mahalAddress = com.a.a_2.a("https:shop.example/w785sf5d/insert_address.php").a("ko", "YOUR_API_KEY")
-                                        .a("phone", prefs.getString("phone", ""))
-                                        .a("mahal", mahalSpinner.getSelectedItem().toString())
-                                        .a("name", nameEdit.getText().toString())
-                                        .a("address", addressEdit.getText().toString())
-                                        .a("plak", plakEdit.getText().toString())
-                                        .a("kod", postalCodeEdit.getText().toString())
-                                        .a("sf5sd5", prefs.getString("9q9qw7t", "") + "")
-                                        .a();
+                                mahalAddress = AndroidNetworking.post("https:shop.example/w785sf5d/insert_address.php").addBodyParameter("ko", "YOUR_API_KEY")
+                                        .addBodyParameter("phone", prefs.getString("phone", ""))
+                                        .addBodyParameter("mahal", mahalSpinner.getSelectedItem().toString())
+                                        .addBodyParameter("name", nameEdit.getText().toString())
+                                        .addBodyParameter("address", addressEdit.getText().toString())
+                                        .addBodyParameter("plak", plakEdit.getText().toString())
+                                        .addBodyParameter("kod", postalCodeEdit.getText().toString())
+                                        .addBodyParameter("sf5sd5", prefs.getString("9q9qw7t", "") + "")
+                                        .build();
 
-                                listener = new com.a.f.p() {
+                                listener = new StringRequestListener() {
                                     @Override
-                                    public void a(com.a.d.a_2 anError) {
+                                    public void onError(ANError anError) {
                                         submitText.setText("ثبت آدرس");
                                         Intent intent = new Intent(G.context, FailConnectionActivity.class);
                                         startActivityForResult(intent, 11);
                                     }
 
                                     @Override
-                                    public void a(String response) {
+                                    public void onResponse(String response) {
 
 
                                         try {
@@ -183,26 +188,26 @@ public class AddAddressActivity extends android.support.v7.app.AppCompatActivity
                             }
 
                             else {
-                                mahalAddress = com.a.a_2.a("https:shop.example/w785sf5d/insert_address.php").a("ko", "YOUR_API_KEY")
-                                        .a("phone", prefs.getString("phone", ""))
-                                        .a("mahal", "خارج از محدوده ویژه")
-                                        .a("name", nameEdit.getText().toString())
-                                        .a("address", addressEdit.getText().toString())
-                                        .a("plak", plakEdit.getText().toString())
-                                        .a("kod", postalCodeEdit.getText().toString())
-                                        .a("sf5sd5", prefs.getString("9q9qw7t", "") + "")
-                                        .a();
+                                mahalAddress = AndroidNetworking.post("https:shop.example/w785sf5d/insert_address.php").addBodyParameter("ko", "YOUR_API_KEY")
+                                        .addBodyParameter("phone", prefs.getString("phone", ""))
+                                        .addBodyParameter("mahal", "خارج از محدوده ویژه")
+                                        .addBodyParameter("name", nameEdit.getText().toString())
+                                        .addBodyParameter("address", addressEdit.getText().toString())
+                                        .addBodyParameter("plak", plakEdit.getText().toString())
+                                        .addBodyParameter("kod", postalCodeEdit.getText().toString())
+                                        .addBodyParameter("sf5sd5", prefs.getString("9q9qw7t", "") + "")
+                                        .build();
 
-                                listener = new com.a.f.p() {
+                                listener = new StringRequestListener() {
                                     @Override
-                                    public void a(com.a.d.a_2 anError) {
+                                    public void onError(ANError anError) {
                                         submitText.setText("ثبت آدرس");
                                         Intent intent = new Intent(G.context, FailConnectionActivity.class);
                                         startActivityForResult(intent, 11);
                                     }
 
                                     @Override
-                                    public void a(String response) {
+                                    public void onResponse(String response) {
 
 
                                         try {
@@ -222,7 +227,7 @@ public class AddAddressActivity extends android.support.v7.app.AppCompatActivity
 
                             }
 
-                            mahalAddress.a(listener);
+                            mahalAddress.getAsString(listener);
 
 
                         } else {

@@ -14,6 +14,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.StringRequestListener;
+
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -43,16 +47,16 @@ public class AdviceActivity extends android.support.v7.app.AppCompatActivity {
     private void loadAdvices() {
         // A new list on every load, so a retry after a connection failure doesn't duplicate items.
         advices = new ArrayList<>();
-        com.a.a_2.a("https:shop.example/w785sf5d/read_advice.php").a("ko","YOUR_API_KEY")
-                .a("idmahsol",productId+"").a().a(new com.a.f.p() {
+        AndroidNetworking.post("https:shop.example/w785sf5d/read_advice.php").addBodyParameter("ko","YOUR_API_KEY")
+                .addBodyParameter("idmahsol",productId+"").build().getAsString(new StringRequestListener() {
             @Override
-            public void a(com.a.d.a_2 anError) {
+            public void onError(ANError anError) {
                 Intent intent = new Intent(G.context, FailConnectionActivity.class);
                 startActivityForResult(intent, 11);
             }
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 try {
                     JSONArray jsonArray = new JSONArray(response);
@@ -91,20 +95,20 @@ public class AdviceActivity extends android.support.v7.app.AppCompatActivity {
 
 
     private void submitAdvice() {
-        com.a.a_2.a("https:shop.example/w785sf5d/insert_advice.php").a("ko","YOUR_API_KEY")
-                .a("phone",prefs.getString("phone",""))
-                .a("idmahsol",productId+"")
-                .a("advice", adviceEdit.getText() + "")
-        .a("sf5sd5",prefs.getString("9q9qw7t","")+"").a().a(new com.a.f.p() {
+        AndroidNetworking.post("https:shop.example/w785sf5d/insert_advice.php").addBodyParameter("ko","YOUR_API_KEY")
+                .addBodyParameter("phone",prefs.getString("phone",""))
+                .addBodyParameter("idmahsol",productId+"")
+                .addBodyParameter("advice", adviceEdit.getText() + "")
+        .addBodyParameter("sf5sd5",prefs.getString("9q9qw7t","")+"").build().getAsString(new StringRequestListener() {
             @Override
-            public void a(com.a.d.a_2 anError) {
+            public void onError(ANError anError) {
                 submitText.setText("افزودن نظر");
                 Intent intent = new Intent(G.context, FailConnectionActivity.class);
                 startActivityForResult(intent, 11);
             }
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     // Success is signalled by the server echoing the user's phone number. "before

@@ -15,6 +15,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.StringRequestListener;
+
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -157,13 +161,13 @@ public class BasketActivity extends AppCompatActivity{
         basketRecycler = findViewById(R.id.recyclerview_basket);
         basketRecycler.setLayoutManager(new LinearLayoutManager(G.context, LinearLayoutManager.VERTICAL, false));
         basketItems = new ArrayList<>();
-        com.a.a_2.a("https:shop.example/w785sf5d/read_basket.php").
-                a("ko", "YOUR_API_KEY").
-                a("phone", preferences.getString("phone", "")).
-                a("shar", preferences.getString("shar", "")).
-                a().a(new com.a.f.p() {
+        AndroidNetworking.post("https:shop.example/w785sf5d/read_basket.php").
+                addBodyParameter("ko", "YOUR_API_KEY").
+                addBodyParameter("phone", preferences.getString("phone", "")).
+                addBodyParameter("shar", preferences.getString("shar", "")).
+                build().getAsString(new StringRequestListener() {
             @Override
-            public void a(com.a.d.a_2 error) {
+            public void onError(ANError error) {
                 Intent intent3 = new Intent(G.context, FailConnectionActivity.class);
                 // Request code 11 comes back through onActivityResult. With result 1 it runs init
                 // again, which repeats this load.
@@ -171,7 +175,7 @@ public class BasketActivity extends AppCompatActivity{
             }
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 if (progressBar.getVisibility()==View.VISIBLE)
                 {
                     progressBar.setVisibility(View.GONE);
@@ -237,13 +241,13 @@ public class BasketActivity extends AppCompatActivity{
 
     public void checkAddressAndFinalize()
     {
-        com.a.a_2.a("https:shop.example/w785sf5d/read_address.php").
-                a("ko","YOUR_API_KEY").
-                a("phone",preferences.getString("phone","")).
-                a("sf5sd5",preferences.getString("9q9qw7t","")).
-                a().a(new com.a.f.p() {
+        AndroidNetworking.post("https:shop.example/w785sf5d/read_address.php").
+                addBodyParameter("ko","YOUR_API_KEY").
+                addBodyParameter("phone",preferences.getString("phone","")).
+                addBodyParameter("sf5sd5",preferences.getString("9q9qw7t","")).
+                build().getAsString(new StringRequestListener() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     // An object with "no data" means no address is stored. Any response that is
                     // not an object falls into the catch block, which opens address selection and
@@ -273,7 +277,7 @@ public class BasketActivity extends AppCompatActivity{
             }
 
             @Override
-            public void a(com.a.d.a_2 error) {
+            public void onError(ANError error) {
                 finalizeButtonText.setText("نهایی کردن خرید");
                 Intent intent3 = new Intent(G.context,FailConnectionActivity.class);
                 startActivityForResult (intent3,11);

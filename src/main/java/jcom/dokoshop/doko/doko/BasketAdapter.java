@@ -13,6 +13,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.StringRequestListener;
+
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -213,21 +217,21 @@ public class BasketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 prefs = PreferenceManager.getDefaultSharedPreferences(G.context);
-                                com.a.a_2.a("https:store.example/w785sf5d/delete_basket.php").a("ko", "YOUR_API_KEY")
-                                        .a("phone",prefs.getString("phone",""))
-                                        .a("idmahsol",""+item.getId())
-                                        .a("sf5sd5",prefs.getString("9q9qw7t",""))
-                                        .a()
-                                        .a(new com.a.f.p() {
+                                AndroidNetworking.post("https:store.example/w785sf5d/delete_basket.php").addBodyParameter("ko", "YOUR_API_KEY")
+                                        .addBodyParameter("phone",prefs.getString("phone",""))
+                                        .addBodyParameter("idmahsol",""+item.getId())
+                                        .addBodyParameter("sf5sd5",prefs.getString("9q9qw7t",""))
+                                        .build()
+                                        .getAsString(new StringRequestListener() {
                                             @Override
-                                            public void a(com.a.d.a_2 anError) {
+                                            public void onError(ANError anError) {
                                                 Intent i = new Intent(G.context,FailConnectionActivity.class);
                                                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                 G.context.startActivity(i);
                                             }
 
                                             @Override
-                                            public void a(String response) {
+                                            public void onResponse(String response) {
                                                 try {
                                                     JSONObject jo = new JSONObject(response);
                                                     if(jo.getString("result").equals("success")){

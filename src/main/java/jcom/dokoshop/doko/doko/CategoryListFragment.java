@@ -7,6 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.StringRequestListener;
+
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -23,13 +27,13 @@ public class CategoryListFragment extends android.support.v4.app.Fragment {
     int step2;
 
     private void loadCategories() {
-        com.a.a_2.a("https:api.example/w785sf5d/read_daste_bandi_mahsolat.php")
-                .a("ko", "YOUR_ACCESS_KEY")
-                .a("step1", step + "")
-                .a()
-                .a(new com.a.f.p() {
+        AndroidNetworking.post("https:api.example/w785sf5d/read_daste_bandi_mahsolat.php")
+                .addBodyParameter("ko", "YOUR_ACCESS_KEY")
+                .addBodyParameter("step1", step + "")
+                .build()
+                .getAsString(new StringRequestListener() {
                     @Override
-                    public void a(com.a.d.a_2 error) {
+                    public void onError(ANError error) {
                         Intent dialogIntent = new Intent(G.context, FailConnectionActivity.class);
                         // Request code 11 must match the check in the result callback below, or
                         // the retry will not reload.
@@ -37,7 +41,7 @@ public class CategoryListFragment extends android.support.v4.app.Fragment {
                     }
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             // Cleared first so that a reload after a retry does not add the same
                             // rows twice.

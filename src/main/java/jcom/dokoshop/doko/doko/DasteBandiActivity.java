@@ -13,6 +13,10 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.StringRequestListener;
+
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -130,14 +134,14 @@ public class DasteBandiActivity extends AppCompatActivity {
 
         String url = "https:store.example/w785sf5d/read_mahsolat_purfrosh_step2.php";
         // "shar" is sent as stored, or as an empty string when it is not set.
-        com.a.a_2.a(url)
-                .a("ko", "REPLACE_WITH_KO_KEY")
-                .a("step2", step + "")
-                .a("shar", preferences.getString("shar",""))
-                .a()
-                .a(new com.a.f.p() {
+        AndroidNetworking.post(url)
+                .addBodyParameter("ko", "REPLACE_WITH_KO_KEY")
+                .addBodyParameter("step2", step + "")
+                .addBodyParameter("shar", preferences.getString("shar",""))
+                .build()
+                .getAsString(new StringRequestListener() {
                     @Override
-                    public void a(com.a.d.a_2 anError) {
+                    public void onError(ANError anError) {
                         // Opens the retry screen with request 11. A result of 1 restarts the chain
                         // from loadCategories.
                         Intent intent = new Intent(G.context, FailConnectionActivity.class);
@@ -145,7 +149,7 @@ public class DasteBandiActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             JSONArray jsonArray = new JSONArray(response);
                             // A missing or non-integer field throws, which skips the rest of the
@@ -193,21 +197,21 @@ public class DasteBandiActivity extends AppCompatActivity {
         products = new ArrayList<>();
 
         String url = "https:store.example/w785sf5d/read_mahsolat_new_step2.php";
-        com.a.a_2.a(url)
-                .a("ko", "REPLACE_WITH_KO_KEY")
-                .a("step2", step + "")
-                .a("shar", preferences.getString("shar",""))
+        AndroidNetworking.post(url)
+                .addBodyParameter("ko", "REPLACE_WITH_KO_KEY")
+                .addBodyParameter("step2", step + "")
+                .addBodyParameter("shar", preferences.getString("shar",""))
 
-                .a()
-                .a(new com.a.f.p() {
+                .build()
+                .getAsString(new StringRequestListener() {
                     @Override
-                    public void a(com.a.d.a_2 anError) {
+                    public void onError(ANError anError) {
                         Intent intent = new Intent(G.context, FailConnectionActivity.class);
                         startActivityForResult(intent, 11);
                     }
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             JSONArray jsonArray = new JSONArray(response);
                             for (int i = 0; i < jsonArray.length(); i++) {
@@ -248,19 +252,19 @@ public class DasteBandiActivity extends AppCompatActivity {
         if (progressBar.getVisibility() == View.GONE)
             progressBar.setVisibility(View.VISIBLE);
         String url = "https:store.example/w785sf5d/read_daste_bandi.php";
-        com.a.a_2.a(url)
-                .a("ko", "REPLACE_WITH_KO_KEY")
-                .a("step2", step + "")
-                .a()
-                .a(new com.a.f.p() {
+        AndroidNetworking.post(url)
+                .addBodyParameter("ko", "REPLACE_WITH_KO_KEY")
+                .addBodyParameter("step2", step + "")
+                .build()
+                .getAsString(new StringRequestListener() {
                     @Override
-                    public void a(com.a.d.a_2 anError) {
+                    public void onError(ANError anError) {
                         Intent intent = new Intent(G.context, FailConnectionActivity.class);
                         startActivityForResult(intent, 11);
                     }
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             JSONArray jsonArray = new JSONArray(response);
                             // A retry loads the rows again: the old ones go first.

@@ -12,6 +12,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.StringRequestListener;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -100,19 +104,19 @@ public class DasteBandiMahsolatActivitiy extends AppCompatActivity {
      */
     private void loadTabs() {
         String urlString = "https:store.example/w785sf5d/read_dokoa.php";
-        com.a.a_2.a(urlString)
-                .a("ko", "REPLACE_WITH_KO_KEY")
-                .a()
-                .a(new com.a.f.p() {
+        AndroidNetworking.post(urlString)
+                .addBodyParameter("ko", "REPLACE_WITH_KO_KEY")
+                .build()
+                .getAsString(new StringRequestListener() {
                     @Override
-                    public void a(com.a.d.a_2 anError) {
+                    public void onError(ANError anError) {
                         progressDialog.dismiss();
                         Intent intent = new Intent(G.context, FailConnectionActivity.class);
                         startActivityForResult(intent, 11);
                     }
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             // A new adapter on each load, so a retry replaces the tabs instead of
                             // adding to them.

@@ -8,6 +8,10 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.StringRequestListener;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -28,12 +32,12 @@ public class FailConnectionActivity extends AppCompatActivity {
         retryLayout.setVisibility(View.INVISIBLE);
         String url = "https:store.example/w785sf5d/connection.php";
 
-        com.a.a_2.a(url)
-                .a("ko", "REPLACE_WITH_KO_KEY")
-                .a()
-                .a(new com.a.f.p() {
+        AndroidNetworking.post(url)
+                .addBodyParameter("ko", "REPLACE_WITH_KO_KEY")
+                .build()
+                .getAsString(new StringRequestListener() {
                     @Override
-                    public void a(com.a.d.a_2 anError) {
+                    public void onError(ANError anError) {
                         progressBar.setVisibility(View.INVISIBLE);
                         retryLayout.setVisibility(View.VISIBLE);
                         Toast.makeText(G.context, "\u0627\u062a\u0635\u0627\u0644 \u0627\u06cc\u0646\u062a\u0631\u0646\u062a \u062e\u0648\u062f \u0631\u0627 \u0628\u0631\u0631\u0633\u06cc \u06a9\u0646\u06cc\u062f!", Toast.LENGTH_SHORT).show();
@@ -41,7 +45,7 @@ public class FailConnectionActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             String result = jsonObject.getString("result");
@@ -99,7 +103,7 @@ public class FailConnectionActivity extends AppCompatActivity {
         setContentView(R.layout.activity_failconnection);
         progressBar = (ProgressBar) findViewById(R.id.progressbar_faildconnection);
         retryLayout = (LinearLayout) findViewById(R.id.linearlayout_tryagain_faildconnection);
-        com.a.a_2.a(G.context);
+        AndroidNetworking.initialize(G.context);
 
         retryLayout.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -18,6 +18,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.StringRequestListener;
 import com.daimajia.slider.library.SliderLayout;
 import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 
@@ -157,25 +160,25 @@ public class MahsolActivity extends AppCompatActivity {
 
     private void addToBasket() {
 
-        com.a.a_2.a("https:store.example/w785sf5d/insert_basket.php")
-                .a("ko","YOUR_KO_KEY")
-                .a("phone", prefs.getString("phone",""))
-                .a("idmahsol",""+mahsolId)
-                .a("color",""+selectedColor)
-                .a("tadad",""+quantity)
-                .a("shar", prefs.getString("shar",""))
-                .a("sf5sd5", prefs.getString("9q9qw7t",""))
-                .a()
-                .a(new com.a.f.p() {
+        AndroidNetworking.post("https:store.example/w785sf5d/insert_basket.php")
+                .addBodyParameter("ko","YOUR_KO_KEY")
+                .addBodyParameter("phone", prefs.getString("phone",""))
+                .addBodyParameter("idmahsol",""+mahsolId)
+                .addBodyParameter("color",""+selectedColor)
+                .addBodyParameter("tadad",""+quantity)
+                .addBodyParameter("shar", prefs.getString("shar",""))
+                .addBodyParameter("sf5sd5", prefs.getString("9q9qw7t",""))
+                .build()
+                .getAsString(new StringRequestListener() {
                     @Override
-                    public void a(com.a.d.a_2 anError) {
+                    public void onError(ANError anError) {
                         addBasketText.setText("افزودن به سبد خرید");
                         Intent intent = new Intent(G.context,FailConnectionActivity.class);
                         startActivityForResult(intent,11);
                     }
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
 
                             JSONObject jsonObject = new JSONObject(response);
@@ -225,20 +228,20 @@ public class MahsolActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(G.context,LinearLayoutManager.HORIZONTAL,false));
         mMahsolList= new ArrayList<ProductDetail>();
 
-        com.a.a_2.a("https:store.example/w785sf5d/read_mahsolat.php")
-                .a("ko","YOUR_KO_KEY")
-                .a("step3",""+step)
-                .a("shar",prefs.getString("shar",""))
-                .a()
-                .a(new com.a.f.p() {
+        AndroidNetworking.post("https:store.example/w785sf5d/read_mahsolat.php")
+                .addBodyParameter("ko","YOUR_KO_KEY")
+                .addBodyParameter("step3",""+step)
+                .addBodyParameter("shar",prefs.getString("shar",""))
+                .build()
+                .getAsString(new StringRequestListener() {
                     @Override
-                    public void a(com.a.d.a_2 anError) {
+                    public void onError(ANError anError) {
                         Intent intent = new Intent(G.context,FailConnectionActivity.class);
                         startActivityForResult(intent,11);
                     }
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             JSONArray  jsonArray = new JSONArray(response);
                             for (int i=0;i<jsonArray.length();i++){
@@ -294,19 +297,19 @@ public class MahsolActivity extends AppCompatActivity {
     }
 
     private void loadProduct() {
-            com.a.a_2.a("https:store.example/w785sf5d/read_galary.php")
-                .a("ko","YOUR_KO_KEY")
-                .a("id",""+mahsolId)
-                .a()
-                .a(new com.a.f.p() {
+            AndroidNetworking.post("https:store.example/w785sf5d/read_galary.php")
+                .addBodyParameter("ko","YOUR_KO_KEY")
+                .addBodyParameter("id",""+mahsolId)
+                .build()
+                .getAsString(new StringRequestListener() {
                     @Override
-                    public void a(com.a.d.a_2 anError) {
+                    public void onError(ANError anError) {
                         Intent intent = new Intent(G.context,FailConnectionActivity.class);
                         startActivityForResult(intent,11);
                     }
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
 
 
@@ -340,19 +343,19 @@ public class MahsolActivity extends AppCompatActivity {
                 });
 
 
-            com.a.a_2.a("https:store.example/w785sf5d/read_mahsol.php")
-                .a("ko","YOUR_KO_KEY")
-                .a("id",""+mahsolId)
-                .a()
-                .a(new com.a.f.p() {
+            AndroidNetworking.post("https:store.example/w785sf5d/read_mahsol.php")
+                .addBodyParameter("ko","YOUR_KO_KEY")
+                .addBodyParameter("id",""+mahsolId)
+                .build()
+                .getAsString(new StringRequestListener() {
                     @Override
-                    public void a(com.a.d.a_2 anError) {
+                    public void onError(ANError anError) {
                         Intent intent = new Intent(G.context,FailConnectionActivity.class);
                         startActivityForResult(intent,11);
                     }
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             JSONArray  jsonArray = new JSONArray(response);
                             for (int i=0;i<jsonArray.length();i++){

@@ -16,6 +16,11 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.StringRequestListener;
+
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -148,7 +153,7 @@ public class MahsolatActivity extends AppCompatActivity {
                                        int position, long id) {
 
                 String spinnerSelect =  spinner.getItemAtPosition(position).toString();
-                com.a.b.a_2 request;
+                ANRequest request;
 
                 if (spinnerSelect.equals("\u067e\u0631 \u0641\u0631\u0648\u0634 \u062a\u0631\u06cc\u0646 \u0647\u0627")){
 
@@ -157,24 +162,24 @@ public class MahsolatActivity extends AppCompatActivity {
 
                     items = new ArrayList<>();
                     final ArrayList<ProductInfo> sortItems = items;
-                    request = com.a.a_2.a("https:store.example/w785sf5d/read_mahsolat.php").a("ko", "YOUR_API_KEY")
-                            .a("shar", preferences.getString("shar", ""))
-                            .a("step3", "" + step).a();
+                    request = AndroidNetworking.post("https:store.example/w785sf5d/read_mahsolat.php").addBodyParameter("ko", "YOUR_API_KEY")
+                            .addBodyParameter("shar", preferences.getString("shar", ""))
+                            .addBodyParameter("step3", "" + step).build();
 
-                    request.a(new com.a.f.p() {
+                    request.getAsString(new StringRequestListener() {
                         @Override
-                        public void a(com.a.d.a_2 info) {
+                        public void onError(ANError anError) {
                             Intent intent = new Intent(G.context, FailConnectionActivity.class);
                             startActivityForResult(intent, 11);
                         }
 
                         @Override
-                        public void a(String string) {
+                        public void onResponse(String response) {
                             // A late answer to an earlier choice of sort: its list has been replaced.
                             if (sortItems != items) return;
 
                             try {
-                                JSONArray jsonArray = new JSONArray(string);
+                                JSONArray jsonArray = new JSONArray(response);
 
                                 for (int i = 0; i<jsonArray.length();i++){
 
@@ -214,23 +219,23 @@ public class MahsolatActivity extends AppCompatActivity {
 
                     items = new ArrayList<>();
                     final ArrayList<ProductInfo> sortItems = items;
-                    request = com.a.a_2.a("https:store.example/w785sf5d/read_mahsolat_poor.php").a("ko", "YOUR_API_KEY")
-                            .a("shar", preferences.getString("shar", ""))
-                            .a("step3", "" + step).a();
+                    request = AndroidNetworking.post("https:store.example/w785sf5d/read_mahsolat_poor.php").addBodyParameter("ko", "YOUR_API_KEY")
+                            .addBodyParameter("shar", preferences.getString("shar", ""))
+                            .addBodyParameter("step3", "" + step).build();
 
-                    request.a(new com.a.f.p() {
+                    request.getAsString(new StringRequestListener() {
                         @Override
-                        public void a(com.a.d.a_2 info) {
+                        public void onError(ANError anError) {
                             Intent intent = new Intent(G.context, FailConnectionActivity.class);
                             startActivityForResult(intent, 11);
                         }
 
                         @Override
-                        public void a(String string) {
+                        public void onResponse(String response) {
                             if (sortItems != items) return;
 
                             try {
-                                JSONArray jsonArray = new JSONArray(string);
+                                JSONArray jsonArray = new JSONArray(response);
 
                                 for (int i = 0; i<jsonArray.length();i++){
 
@@ -271,23 +276,23 @@ public class MahsolatActivity extends AppCompatActivity {
 
                     items = new ArrayList<>();
                     final ArrayList<ProductInfo> sortItems = items;
-                    request = com.a.a_2.a("https:store.example/w785sf5d/read_mahsolat_expensev.php").a("ko", "YOUR_API_KEY")
-                            .a("shar", preferences.getString("shar", ""))
-                            .a("step3", "" + step).a();
+                    request = AndroidNetworking.post("https:store.example/w785sf5d/read_mahsolat_expensev.php").addBodyParameter("ko", "YOUR_API_KEY")
+                            .addBodyParameter("shar", preferences.getString("shar", ""))
+                            .addBodyParameter("step3", "" + step).build();
 
-                    request.a(new com.a.f.p() {
+                    request.getAsString(new StringRequestListener() {
                         @Override
-                        public void a(com.a.d.a_2 info) {
+                        public void onError(ANError anError) {
                             Intent intent = new Intent(G.context, FailConnectionActivity.class);
                             startActivityForResult(intent, 11);
                         }
 
                         @Override
-                        public void a(String string) {
+                        public void onResponse(String response) {
                             if (sortItems != items) return;
 
                             try {
-                                JSONArray jsonArray = new JSONArray(string);
+                                JSONArray jsonArray = new JSONArray(response);
 
                                 for (int i = 0; i<jsonArray.length();i++){
                                     JSONObject jsonObject = jsonArray.getJSONObject(i);

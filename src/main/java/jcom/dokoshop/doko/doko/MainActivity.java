@@ -14,6 +14,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.StringRequestListener;
 import com.daimajia.slider.library.SliderLayout;
 
 import java.util.ArrayList;
@@ -450,17 +453,17 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     private void clearBasket(String phone) {
 
 
-        com.a.a_2.a("https:shop.example/w785sf5d/clear_basket.php")
-                .a("ko", "YOUR_API_KEY").a("phone", phone)
-                .a("sf5sd5", preferences.getString("9q9qw7t", "")).a().a(new com.a.f.p() {
+        AndroidNetworking.post("https:shop.example/w785sf5d/clear_basket.php")
+                .addBodyParameter("ko", "YOUR_API_KEY").addBodyParameter("phone", phone)
+                .addBodyParameter("sf5sd5", preferences.getString("9q9qw7t", "")).build().getAsString(new StringRequestListener() {
             @Override
-            public void a(com.a.d.a_2 androidNetworkingError) {
+            public void onError(ANError androidNetworkingError) {
                 Intent intent = new Intent(G.context, FailConnectionActivity.class);
                 startActivityForResult(intent, 11);
             }
 
             @Override
-            public void a(String jsonString) {
+            public void onResponse(String jsonString) {
                 try {
                     JSONObject jsonObject = new JSONObject(jsonString);
                     if (jsonObject.getString("result").equals("success")) {

@@ -16,6 +16,10 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.StringRequestListener;
+
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -41,14 +45,14 @@ public class ManageAddressActivity extends AppCompatActivity {
 
     private void deleteAddress(int addressId) {
 
-        com.a.a_2.a("https:store.example/w785sf5d/delete_address.php")
-                .a("ko", "YOUR_API_KEY")
-                .a("phone", preferences.getString("phone", ""))
-                .a("id", "" + addressId)
-                .a("sf5sd5",preferences.getString("9q9qw7t","")).a()
-                .a(new com.a.f.p() {
+        AndroidNetworking.post("https:store.example/w785sf5d/delete_address.php")
+                .addBodyParameter("ko", "YOUR_API_KEY")
+                .addBodyParameter("phone", preferences.getString("phone", ""))
+                .addBodyParameter("id", "" + addressId)
+                .addBodyParameter("sf5sd5",preferences.getString("9q9qw7t","")).build()
+                .getAsString(new StringRequestListener() {
                     @Override
-                    public void a(com.a.d.a_2 error) {
+                    public void onError(ANError error) {
 
                         deleteText.setText("حذف آدرس");
                         Intent intent1 = new Intent(G.context, FailConnectionActivity.class);
@@ -57,7 +61,7 @@ public class ManageAddressActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         try {
                             JSONObject jsonObject = new JSONObject(response);
@@ -91,13 +95,13 @@ public class ManageAddressActivity extends AppCompatActivity {
 
     private void loadAddresses() {
 
-        com.a.a_2.a("https:store.example/w785sf5d/read_address.php")
-                .a("ko", "YOUR_API_KEY")
-                .a("phone", preferences.getString("phone", ""))
-                .a("sf5sd5",preferences.getString("9q9qw7t","")).a()
-                .a(new com.a.f.p() {
+        AndroidNetworking.post("https:store.example/w785sf5d/read_address.php")
+                .addBodyParameter("ko", "YOUR_API_KEY")
+                .addBodyParameter("phone", preferences.getString("phone", ""))
+                .addBodyParameter("sf5sd5",preferences.getString("9q9qw7t","")).build()
+                .getAsString(new StringRequestListener() {
                     @Override
-                    public void a(com.a.d.a_2 error) {
+                    public void onError(ANError error) {
 
                         Intent intent1 = new Intent(G.context, FailConnectionActivity.class);
                         startActivityForResult(intent1,11);
@@ -105,7 +109,7 @@ public class ManageAddressActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         if(progressBar.getVisibility() == View.VISIBLE) {
                             progressBar.setVisibility(View.GONE);

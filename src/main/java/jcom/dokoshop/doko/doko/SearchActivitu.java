@@ -15,6 +15,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.StringRequestListener;
+
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -44,13 +48,13 @@ public class SearchActivitu extends AppCompatActivity {
 
         items = new ArrayList<>();
 
-        com.a.a_2.a("https:store.example/w785sf5d/search.php")
-                .a("ko", "YOUR_API_KEY")
-                .a("input", searchInput.getText()+"")
-                .a("shar",preferences.getString("shar","")).a()
-                .a(new com.a.f.p() {
+        AndroidNetworking.post("https:store.example/w785sf5d/search.php")
+                .addBodyParameter("ko", "YOUR_API_KEY")
+                .addBodyParameter("input", searchInput.getText()+"")
+                .addBodyParameter("shar",preferences.getString("shar","")).build()
+                .getAsString(new StringRequestListener() {
                     @Override
-                    public void a(com.a.d.a_2 error) {
+                    public void onError(ANError error) {
 
                         Intent intent1 = new Intent(G.context, FailConnectionActivity.class);
                         startActivityForResult(intent1,11);
@@ -58,7 +62,7 @@ public class SearchActivitu extends AppCompatActivity {
                     }
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         try {
                             JSONArray jsonArray = new JSONArray(response);

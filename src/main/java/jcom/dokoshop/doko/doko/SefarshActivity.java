@@ -10,6 +10,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.StringRequestListener;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,13 +48,13 @@ public class SefarshActivity extends AppCompatActivity {
         if(progressBar.getVisibility() == View.GONE)
             progressBar.setVisibility(View.VISIBLE);
 
-        com.a.a_2.a("https:store.example/w785sf5d/read_sefarsh.php")
-                .a("ko", "YOUR_API_KEY")
-                .a("phone", preferences.getString("phone", ""))
-                .a("sf5sd5",preferences.getString("9q9qw7t","")).a()
-                .a(new com.a.f.p() {
+        AndroidNetworking.post("https:store.example/w785sf5d/read_sefarsh.php")
+                .addBodyParameter("ko", "YOUR_API_KEY")
+                .addBodyParameter("phone", preferences.getString("phone", ""))
+                .addBodyParameter("sf5sd5",preferences.getString("9q9qw7t","")).build()
+                .getAsString(new StringRequestListener() {
                     @Override
-                    public void a(com.a.d.a_2 error) {
+                    public void onError(ANError error) {
                         ordersLayout.removeAllViews();
                         Intent intent1 = new Intent(G.context, FailConnectionActivity.class);
                         startActivityForResult(intent1,11);
@@ -58,7 +62,7 @@ public class SefarshActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         try {
                             JSONObject jsonObject = new JSONObject(response);

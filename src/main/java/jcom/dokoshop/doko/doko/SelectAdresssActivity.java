@@ -19,6 +19,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.StringRequestListener;
+
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Timer;
@@ -80,19 +84,19 @@ public class SelectAdresssActivity extends AppCompatActivity {
 
     private void clearBasket(String numb){
         String rand1= prefs.getString("9q9qw7t","");
-        com.a.a_2.a("https:store.example/w785sf5d/clear_basket.php")
-                .a("ko","API_KEY_PLACEHOLDER")
-                .a("phone",numb)
-                .a("sf5sd5",rand1)
-                .a().a(new com.a.f.p() {
+        AndroidNetworking.post("https:store.example/w785sf5d/clear_basket.php")
+                .addBodyParameter("ko","API_KEY_PLACEHOLDER")
+                .addBodyParameter("phone",numb)
+                .addBodyParameter("sf5sd5",rand1)
+                .build().getAsString(new StringRequestListener() {
             @Override
-            public void a(com.a.d.a_2 anError) {
+            public void onError(ANError anError) {
                 Intent act = new Intent(G.context,FailConnectionActivity.class);
                 startActivityForResult(act,11);
             }
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONObject ts= new JSONObject(response);
                     if(ts.getString("result").equals("success")){
@@ -109,20 +113,20 @@ public class SelectAdresssActivity extends AppCompatActivity {
     //*******load basket items from web service
     private void loadBasket(){
         basketLayout.removeAllViews();
-        com.a.a_2.a("https:store.example/w785sf5d/read_basket.php")
-                .a("ko","API_KEY_PLACEHOLDER")
-                .a("phone",prefs.getString("phone",""))
-                .a("shar",prefs.getString("shar",""))
-                .a().a(new com.a.f.p() {
+        AndroidNetworking.post("https:store.example/w785sf5d/read_basket.php")
+                .addBodyParameter("ko","API_KEY_PLACEHOLDER")
+                .addBodyParameter("phone",prefs.getString("phone",""))
+                .addBodyParameter("shar",prefs.getString("shar",""))
+                .build().getAsString(new StringRequestListener() {
             @Override
-            public void a(com.a.d.a_2 anError) {
+            public void onError(ANError anError) {
                 basketLayout.removeAllViews();
                 Intent act = new Intent(G.context,FailConnectionActivity.class);
                 startActivityForResult(act,11);
             }
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONArray its = new JSONArray(response);
                     if(refreshing){
@@ -147,19 +151,19 @@ public class SelectAdresssActivity extends AppCompatActivity {
     }
     //***********load user addresses from Web service
     private void loadAddresses(){
-        com.a.a_2.a("https:store.example/w785sf5d/read_address.php")
-                .a("ko","API_KEY_PLACEHOLDER")
-                .a("phone",prefs.getString("phone",""))
-                .a("sf5sd5",prefs.getString("9q9qw7t",""))
-                .a().a(new com.a.f.p() {
+        AndroidNetworking.post("https:store.example/w785sf5d/read_address.php")
+                .addBodyParameter("ko","API_KEY_PLACEHOLDER")
+                .addBodyParameter("phone",prefs.getString("phone",""))
+                .addBodyParameter("sf5sd5",prefs.getString("9q9qw7t",""))
+                .build().getAsString(new StringRequestListener() {
             @Override
-            public void a(com.a.d.a_2 anError) {
+            public void onError(ANError anError) {
                 Intent act = new Intent(G.context, FailConnectionActivity.class);
                 startActivityForResult(act,11);
             }
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
             addresses.clear();
                 try {
                     JSONArray jobject = new JSONArray(response);
@@ -205,17 +209,17 @@ public class SelectAdresssActivity extends AppCompatActivity {
     }
     //********load delivery options time & days & price
     private void loadDeliveryOptions(){
-        com.a.a_2.a("https:store.example/w785sf5d/time.php")
-                .a("ko","API_KEY_PLACEHOLDER")
-                .a("shar",prefs.getString("shar",""))
-                .a().a(new com.a.f.p() {
+        AndroidNetworking.post("https:store.example/w785sf5d/time.php")
+                .addBodyParameter("ko","API_KEY_PLACEHOLDER")
+                .addBodyParameter("shar",prefs.getString("shar",""))
+                .build().getAsString(new StringRequestListener() {
             @Override
-            public void a(com.a.d.a_2 anError) {
+            public void onError(ANError anError) {
                 Intent act = new Intent(G.context, FailConnectionActivity.class);
                 startActivityForResult(act,11);
             }
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONObject obj = new JSONObject(response);
                     JSONArray days = obj.getJSONArray("days");
@@ -471,39 +475,39 @@ public class SelectAdresssActivity extends AppCompatActivity {
                         }
                         buyStatusText.setText("لطفا صبر کنید...");
                         int kepri = new SecureRandom().nextInt(Integer.MAX_VALUE);
-                        com.a.a_2.a("https:store.example/w785sf5d/pay.php")
-                                .a("ko","API_KEY_PLACEHOLDER")
-                                .a("phone",prefs.getString("phone",""))
-                                .a("idaddress",""+prefs.getInt("idaddress",0))
-                                .a("time",prefs.getString("time",""))
-                                .a("day",prefs.getString("day",""))
-                                .a("tar",""+selectedTariff)
-                                .a("jpay",""+kepri)
-                                .a("shar",prefs.getString("shar",""))
-                                .a("sf5sd5",prefs.getString("9q9qw7t",""))
-                                .a().a(new com.a.f.p() {
+                        AndroidNetworking.post("https:store.example/w785sf5d/pay.php")
+                                .addBodyParameter("ko","API_KEY_PLACEHOLDER")
+                                .addBodyParameter("phone",prefs.getString("phone",""))
+                                .addBodyParameter("idaddress",""+prefs.getInt("idaddress",0))
+                                .addBodyParameter("time",prefs.getString("time",""))
+                                .addBodyParameter("day",prefs.getString("day",""))
+                                .addBodyParameter("tar",""+selectedTariff)
+                                .addBodyParameter("jpay",""+kepri)
+                                .addBodyParameter("shar",prefs.getString("shar",""))
+                                .addBodyParameter("sf5sd5",prefs.getString("9q9qw7t",""))
+                                .build().getAsString(new StringRequestListener() {
                             @Override
-                            public void a(com.a.d.a_2 anError) {
+                            public void onError(ANError anError) {
                                 Intent act = new Intent(G.context,FailConnectionActivity.class);
                                 startActivityForResult(act,11);
                             }
                             @Override
-                            public void a(String response) {
+                            public void onResponse(String response) {
                               try {
                                   JSONObject obj = new JSONObject(response);
                                   if (obj.getString("result").equals("yes")) {
-                                      com.a.a_2.a("https:store.example/w785sf5d/clearpay.php")
-                                              .a("ko","API_KEY_PLACEHOLDER")
-                                              .a("phone",prefs.getString("phone",""))
-                                              .a("jpay",""+kepri)
-                                              .a("sf5sd5",prefs.getString("9q9qw7t",""))
-                                              .a().a(new com.a.f.p() {
+                                      AndroidNetworking.post("https:store.example/w785sf5d/clearpay.php")
+                                              .addBodyParameter("ko","API_KEY_PLACEHOLDER")
+                                              .addBodyParameter("phone",prefs.getString("phone",""))
+                                              .addBodyParameter("jpay",""+kepri)
+                                              .addBodyParameter("sf5sd5",prefs.getString("9q9qw7t",""))
+                                              .build().getAsString(new StringRequestListener() {
                                           @Override
-                                          public void a(com.a.d.a_2 anError) {
+                                          public void onError(ANError anError) {
 
                                           }
                                           @Override
-                                          public void a(String response) {
+                                          public void onResponse(String response) {
                                           }
                                       });
                                       String url ="https:store.example/PayPage/page1pay.php?ooo="+kepri;
@@ -528,24 +532,24 @@ public class SelectAdresssActivity extends AppCompatActivity {
                     int selid= payGroup.getCheckedRadioButtonId();
                     selectedPayButton= (RadioButton) findViewById(selid);
                     if(selectedPayButton.getText().toString().equals("پرداخت در محل (کارتخوان/ پول نقد)")){
-                        com.a.a_2.a("https:store.example/w785sf5d/insert_sefarsh.php")
-                                .a("ko", "API_KEY_PLACEHOLDER")
-                                .a("phone", prefs.getString("phone", ""))
-                                .a("idaddress", "" + prefs.getInt("idaddress", 0))
-                                .a("time", prefs.getString("time", ""))
-                                .a("day", prefs.getString("day", ""))
-                                .a("tar", "" + selectedTariff)
-                                .a("shar", prefs.getString("shar", ""))
-                                .a("sf5sd5", prefs.getString("9q9qw7t", ""))
-                                .a().a(new com.a.f.p() {
+                        AndroidNetworking.post("https:store.example/w785sf5d/insert_sefarsh.php")
+                                .addBodyParameter("ko", "API_KEY_PLACEHOLDER")
+                                .addBodyParameter("phone", prefs.getString("phone", ""))
+                                .addBodyParameter("idaddress", "" + prefs.getInt("idaddress", 0))
+                                .addBodyParameter("time", prefs.getString("time", ""))
+                                .addBodyParameter("day", prefs.getString("day", ""))
+                                .addBodyParameter("tar", "" + selectedTariff)
+                                .addBodyParameter("shar", prefs.getString("shar", ""))
+                                .addBodyParameter("sf5sd5", prefs.getString("9q9qw7t", ""))
+                                .build().getAsString(new StringRequestListener() {
                             @Override
-                            public void a(com.a.d.a_2 anError) {
+                            public void onError(ANError anError) {
                                 Intent act = new Intent(G.context, FailConnectionActivity.class);
                                 startActivityForResult(act, 11);
                             }
                             @Override
 
-                            public void a(String response) {
+                            public void onResponse(String response) {
                                 try {
                                     JSONObject obj = new JSONObject(response);
                                     if (!obj.getString("result").equals("save failed")) {
@@ -568,39 +572,39 @@ public class SelectAdresssActivity extends AppCompatActivity {
                         });
                     }else if(selectedPayButton.getText().toString().equals("پرداخت با در گاه الکترونیکی")) {
                         int ooo= new SecureRandom().nextInt(Integer.MAX_VALUE);
-                        com.a.a_2.a("https:store.example/w785sf5d/pay.php")
-                                .a("ko","API_KEY_PLACEHOLDER")
-                                .a("phone",prefs.getString("phone",""))
-                                .a("idaddress",""+prefs.getInt("idaddress",0))
-                                .a("time",prefs.getString("time",""))
-                                .a("day",prefs.getString("day",""))
-                                .a("tar",""+selectedTariff)
-                                .a("jpay",""+ooo)
-                                .a("shar",prefs.getString("shar",""))
-                                .a("sf5sd5",prefs.getString("9q9qw7t",""))
-                                .a().a(new com.a.f.p() {
+                        AndroidNetworking.post("https:store.example/w785sf5d/pay.php")
+                                .addBodyParameter("ko","API_KEY_PLACEHOLDER")
+                                .addBodyParameter("phone",prefs.getString("phone",""))
+                                .addBodyParameter("idaddress",""+prefs.getInt("idaddress",0))
+                                .addBodyParameter("time",prefs.getString("time",""))
+                                .addBodyParameter("day",prefs.getString("day",""))
+                                .addBodyParameter("tar",""+selectedTariff)
+                                .addBodyParameter("jpay",""+ooo)
+                                .addBodyParameter("shar",prefs.getString("shar",""))
+                                .addBodyParameter("sf5sd5",prefs.getString("9q9qw7t",""))
+                                .build().getAsString(new StringRequestListener() {
                             @Override
-                            public void a(com.a.d.a_2 anError) {
+                            public void onError(ANError anError) {
                                 Intent act = new Intent(G.context,FailConnectionActivity.class);
                                 startActivityForResult(act,11);
                             }
                             @Override
-                            public void a(String response) {
+                            public void onResponse(String response) {
                               try {
                                   JSONObject obj = new JSONObject(response);
                                   if (obj.getString("result").equals("yes")) {
-                                      com.a.a_2.a("https:store.example/w785sf5d/clearpay.php")
-                                              .a("ko","API_KEY_PLACEHOLDER")
-                                              .a("phone",prefs.getString("phone",""))
-                                              .a("jpay",""+ooo)
-                                              .a("sf5sd5",prefs.getString("9q9qw7t",""))
-                                              .a().a(new com.a.f.p() {
+                                      AndroidNetworking.post("https:store.example/w785sf5d/clearpay.php")
+                                              .addBodyParameter("ko","API_KEY_PLACEHOLDER")
+                                              .addBodyParameter("phone",prefs.getString("phone",""))
+                                              .addBodyParameter("jpay",""+ooo)
+                                              .addBodyParameter("sf5sd5",prefs.getString("9q9qw7t",""))
+                                              .build().getAsString(new StringRequestListener() {
                                           @Override
-                                          public void a(com.a.d.a_2 anError) {
+                                          public void onError(ANError anError) {
 
                                           }
                                           @Override
-                                          public void a(String response) {
+                                          public void onResponse(String response) {
                                           }
                                       });
                                       String url ="https:store.example/PayPage/page1pay.php?ooo="+ooo;

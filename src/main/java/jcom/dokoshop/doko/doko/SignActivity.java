@@ -12,6 +12,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.StringRequestListener;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,14 +46,14 @@ public class SignActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (phoneEdit.length() == 11 && (phoneEdit.getText().toString().charAt(0) == '0') && (phoneEdit.getText().toString().charAt(1) == '9')){
-                    com.a.a_2.a("https:shop.example/"+ "w785sf5d" + "/user_sign.php")
-                            .a("ko","YOUR_API_KEY")
-                            .a("phone", phoneEdit.getText().toString())
-                            .a("pass", "000000")
-                            .a()
-                            .a(new com.a.f.p() {
+                    AndroidNetworking.post("https:shop.example/"+ "w785sf5d" + "/user_sign.php")
+                            .addBodyParameter("ko","YOUR_API_KEY")
+                            .addBodyParameter("phone", phoneEdit.getText().toString())
+                            .addBodyParameter("pass", "000000")
+                            .build()
+                            .getAsString(new StringRequestListener() {
                                 @Override
-                                public void a(String response) {
+                                public void onResponse(String response) {
                                     try {
                                         JSONObject obj = new JSONObject(response);
                                         String result = obj.getString("result");
@@ -62,7 +66,7 @@ public class SignActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void a(com.a.d.a_2 anError) {
+                                public void onError(ANError anError) {
                                     progressDialog.dismiss();
                                     Intent intent = new Intent(G.context, FailConnectionActivity.class);
                                     startActivityForResult(intent, 11);
@@ -90,14 +94,14 @@ public class SignActivity extends AppCompatActivity {
 
     private void loadBasketCount(){
         prefs = PreferenceManager.getDefaultSharedPreferences(G.context);
-        com.a.a_2.a("https:shop.example/"+ "w785sf5d" + "/read_basket.php")
-                .a("ko","YOUR_API_KEY")
-                .a("phone", prefs.getString("phone", ""))
-                .a("shar", prefs.getString("shar", ""))
-                .a()
-                .a(new com.a.f.p() {
+        AndroidNetworking.post("https:shop.example/"+ "w785sf5d" + "/read_basket.php")
+                .addBodyParameter("ko","YOUR_API_KEY")
+                .addBodyParameter("phone", prefs.getString("phone", ""))
+                .addBodyParameter("shar", prefs.getString("shar", ""))
+                .build()
+                .getAsString(new StringRequestListener() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             int count = 0;
                             JSONArray array = new JSONArray(response);
@@ -122,7 +126,7 @@ public class SignActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void a(com.a.d.a_2 anError) {
+                    public void onError(ANError anError) {
                         Intent intent = new Intent(G.context, FailConnectionActivity.class);
                         startActivityForResult(intent, 11);
                     }

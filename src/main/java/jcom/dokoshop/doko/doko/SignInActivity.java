@@ -13,6 +13,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.StringRequestListener;
+
 import java.security.SecureRandom;
 
 import org.json.JSONArray;
@@ -58,15 +62,15 @@ public class SignInActivity extends AppCompatActivity {
                     String str2 = "" + (r.nextInt(999999999) + 100000000);
                     final String str = str1 + str2;
 
-                    com.a.a_2.a("https:shop.example/" + "w785sf5d" + "/user_signin.php")
-                            .a("ko","YOUR_API_KEY")
-                            .a("pass", passEdit.getText().toString())
-                            .a("phone", phoneEdit.getText().toString())
-                            .a("sf5sd5", str)
-                            .a()
-                            .a(new com.a.f.p() {
+                    AndroidNetworking.post("https:shop.example/" + "w785sf5d" + "/user_signin.php")
+                            .addBodyParameter("ko","YOUR_API_KEY")
+                            .addBodyParameter("pass", passEdit.getText().toString())
+                            .addBodyParameter("phone", phoneEdit.getText().toString())
+                            .addBodyParameter("sf5sd5", str)
+                            .build()
+                            .getAsString(new StringRequestListener() {
                                 @Override
-                                public void a(String response) {
+                                public void onResponse(String response) {
                                     String result = "0";
                                     try {
                                         JSONObject obj = new JSONObject(response);
@@ -91,7 +95,7 @@ public class SignInActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void a(com.a.d.a_2 anError) {
+                                public void onError(ANError anError) {
                                     progressDialog.dismiss();
                                     Intent intent = new Intent(G.context, FailConnectionActivity.class);
                                     startActivityForResult(intent, 11);
@@ -117,14 +121,14 @@ public class SignInActivity extends AppCompatActivity {
 
     private void loadBasketCount(){
         prefs = PreferenceManager.getDefaultSharedPreferences(G.context);
-        com.a.a_2.a("https:shop.example/"+ "w785sf5d" + "/read_basket.php")
-                .a("ko","YOUR_API_KEY")
-                .a("phone", prefs.getString("phone", ""))
-                .a("shar", prefs.getString("shar", ""))
-                .a()
-                .a(new com.a.f.p() {
+        AndroidNetworking.post("https:shop.example/"+ "w785sf5d" + "/read_basket.php")
+                .addBodyParameter("ko","YOUR_API_KEY")
+                .addBodyParameter("phone", prefs.getString("phone", ""))
+                .addBodyParameter("shar", prefs.getString("shar", ""))
+                .build()
+                .getAsString(new StringRequestListener() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             int count = 0;
                             JSONArray array = new JSONArray(response);
@@ -149,7 +153,7 @@ public class SignInActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void a(com.a.d.a_2 anError) {
+                    public void onError(ANError anError) {
                         Intent intent = new Intent(G.context, FailConnectionActivity.class);
                         startActivityForResult(intent, 11);
                     }

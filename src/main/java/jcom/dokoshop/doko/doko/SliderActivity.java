@@ -6,6 +6,9 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.StringRequestListener;
 import com.daimajia.slider.library.SliderLayout;
 
 import org.json.JSONArray;
@@ -20,13 +23,13 @@ public class SliderActivity extends AppCompatActivity {
     int productId;
 
     private void loadGallery() {
-        com.a.a_2.a("https:shop.example/"+ "w785sf5d" + "/read_galary.php")
-                .a("ko","YOUR_API_KEY")
-                .a("id", productId + "")
-                .a()
-                .a(new com.a.f.p() {
+        AndroidNetworking.post("https:shop.example/"+ "w785sf5d" + "/read_galary.php")
+                .addBodyParameter("ko","YOUR_API_KEY")
+                .addBodyParameter("id", productId + "")
+                .build()
+                .getAsString(new StringRequestListener() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             JSONArray array = new JSONArray(response);
                             for (int i = 0; i < array.length(); i++) {
@@ -46,7 +49,7 @@ public class SliderActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void a(com.a.d.a_2 anError) {
+                    public void onError(ANError anError) {
                         Intent intent = new Intent(G.context, FailConnectionActivity.class);
                         startActivityForResult(intent, 11);
                     }

@@ -11,6 +11,10 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.StringRequestListener;
+
 import java.security.SecureRandom;
 
 import org.json.JSONException;
@@ -62,15 +66,15 @@ public class TaedActivity extends AppCompatActivity {
                 String str2 = "" + (r.nextInt(999999999) + 100000000);
                 final String str = str1 + str2;
 
-                com.a.a_2.a("https:shop.example/"+ "w785sf5d" + "/9c5q76sr2.php")
-                        .a("ko","YOUR_API_KEY")
-                        .a("phone", phone)
-                        .a("sd45sd", codeEdit.getText().toString())
-                        .a("sf5sd5", str)
-                        .a()
-                        .a(new com.a.f.p() {
+                AndroidNetworking.post("https:shop.example/"+ "w785sf5d" + "/9c5q76sr2.php")
+                        .addBodyParameter("ko","YOUR_API_KEY")
+                        .addBodyParameter("phone", phone)
+                        .addBodyParameter("sd45sd", codeEdit.getText().toString())
+                        .addBodyParameter("sf5sd5", str)
+                        .build()
+                        .getAsString(new StringRequestListener() {
                             @Override
-                            public void a(String response) {
+                            public void onResponse(String response) {
                                 try {
                                     JSONObject obj = new JSONObject(response);
                                     if (obj.getString("result").equals("yes")){
@@ -96,7 +100,7 @@ public class TaedActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void a(com.a.d.a_2 anError) {
+                            public void onError(ANError anError) {
                                 progressDialog.dismiss();
                                 Intent intent = new Intent(G.context, FailConnectionActivity.class);
                                 startActivityForResult(intent, 11);
