@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -27,7 +28,7 @@ import org.json.JSONObject;
  * Form for adding a delivery address. On a successful save it returns result code 1 and closes;
  * closing by the toolbar icon returns no result, so callers see RESULT_CANCELED.
  */
-public class AddAddressActivity extends android.support.v7.app.AppCompatActivity {
+public class AddAddressActivity extends AppCompatActivity {
 
     LinearLayout mahalLayout;
     EditText nameEdit;

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -27,7 +28,7 @@ import org.json.JSONObject;
 /**
  * Lists the comments for one product and lets a signed-in user add one.
  */
-public class AdviceActivity extends android.support.v7.app.AppCompatActivity {
+public class AdviceActivity extends AppCompatActivity {
 
     /**
      * Read from the "idmahsol" extra; getInt gives 0 when the key is absent.

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.androidnetworking.AndroidNetworking;
 import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.StringRequestListener;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -176,7 +177,7 @@ public class BasketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public void bindHolder(final BasketHolder holder, int position) {
         final BasketItem item = basketItems.get(position);
 
-        com.squareup.picasso.Picasso.with(G.context)
+        Picasso.with(G.context)
                 .load("http:store.example/w785sf5d/img/galary/"+item.getImageUrl())
                 .into(holder.image);
         holder.title.setText(item.getTitle());

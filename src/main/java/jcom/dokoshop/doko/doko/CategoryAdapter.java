@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
+
 import java.util.ArrayList;
 
 public class CategoryAdapter extends ArrayAdapter {
@@ -30,7 +32,7 @@ public class CategoryAdapter extends ArrayAdapter {
         TextView show_item_title = (TextView)rowView.findViewById(R.id.textview_listview_fragment_da_ba_ma);
         LinearLayout show_item_linear_layout = (LinearLayout)rowView.findViewById(R.id.linerlayout_listview_fragment_da_ba_ma);
 
-        com.squareup.picasso.Picasso.with(G.context)
+        Picasso.with(G.context)
                 .load("http:store.example/w785sf5d/img/activitymain/"+item.getImage())
                 .into(show_item_img);
 

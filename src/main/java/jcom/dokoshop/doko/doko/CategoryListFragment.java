@@ -2,6 +2,7 @@ package jcom.dokoshop.doko.doko;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CategoryListFragment extends android.support.v4.app.Fragment {
+public class CategoryListFragment extends Fragment {
 
     View rootView;
     ListView listView;

@@ -6,8 +6,11 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -18,6 +21,7 @@ import com.androidnetworking.AndroidNetworking;
 import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.StringRequestListener;
 import com.daimajia.slider.library.SliderLayout;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -25,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends android.support.v7.app.AppCompatActivity {
+public class MainActivity extends AppCompatActivity {
     DrawerLayout drawerLayout;
     ListView navigationList;
     ArrayList<IdNamePair> navigationItems;
@@ -65,8 +69,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.isDrawerOpen(5)) {
-            drawerLayout.closeDrawer(5);
+        if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+            drawerLayout.closeDrawer(Gravity.RIGHT);
         } else
             super.onBackPressed();
     }
@@ -104,7 +108,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                                 int stepId) {
         DokoaItemView headerImage = new DokoaItemView(
                 G.context);
-        com.squareup.picasso.Picasso.with(G.context)
+        Picasso.with(G.context)
                 .load("http:shop.example/w785sf5d/img/activitymain/" +
                         url).into(headerImage.imageView);
         headerImage.categoryId = stepId;
@@ -122,7 +126,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         bannerView.action = action;
         bannerView.step = step;
         bannerView.title = title;
-        com.squareup.picasso.Picasso.with(G.context)
+        Picasso.with(G.context)
                 .load("http:shop.example/w785sf5d/img/activitymain/" +
                         url).into(bannerView.imageView);
         LinearLayout baner = (LinearLayout)
@@ -299,7 +303,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (loggedIn) {
-                    new android.support.v7.app.AlertDialog.Builder(MainActivity.this).
+                    new AlertDialog.Builder(MainActivity.this).
                             setIcon(android.R.drawable.btn_dialog).
                             setMessage("آیا می خواهید از حساب کاربری خود خارج شوید؟").
                             setPositiveButton("بله",
@@ -315,7 +319,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                                             editor.commit();
                                             updateBasketCount();
                                             updateAccountState();
-                                            drawerLayout.closeDrawer(5);
+                                            drawerLayout.closeDrawer(Gravity.RIGHT);
                                         }
                                     }).
                             setNegativeButton("خیر",
@@ -334,7 +338,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 if (!loggedIn) {
                     Intent intent = new Intent(G.context, SignInActivity.class);
                     startActivityForResult(intent, 2);
-                    drawerLayout.closeDrawer(5);
+                    drawerLayout.closeDrawer(Gravity.RIGHT);
 
                 }
             }
@@ -345,7 +349,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(G.context, ManageAddressActivity.class);
                 startActivity(intent);
-                drawerLayout.closeDrawer(5);
+                drawerLayout.closeDrawer(Gravity.RIGHT);
             }
         });
 
@@ -367,7 +371,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.openDrawer(5);
+                drawerLayout.openDrawer(Gravity.RIGHT);
 
             }
         });

@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
+
 import java.util.ArrayList;
 
 public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -127,7 +129,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void bindHolder(final ProductHolder holder, int position) {
         final ProductDetail anItem = products.get(position);
 
-        com.squareup.picasso.Picasso.with(G.context)
+        Picasso.with(G.context)
                 .load("http:store.example/w785sf5d/img/galary/"+anItem.getName())
                 .into(holder.image);
 

@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
+
 import java.util.ArrayList;
 
 public class ProductGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -129,7 +131,7 @@ public class ProductGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void bindHolder(final ProductGridHolder holder, int position) {
         final ProductInfo anItem = products.get(position);
 
-        com.squareup.picasso.Picasso.with(G.context)
+        Picasso.with(G.context)
                 .load("http:store.example/w785sf5d/img/galary/"+anItem.getTitle())
                 .into(holder.image);
 

@@ -1,27 +1,31 @@
 package jcom.dokoshop.doko.doko;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
 import java.util.ArrayList;
 
 /**
  * Keeps two parallel lists: the fragment and title at one index form one tab. Add entries only
  * through addFragment so the lists stay the same length.
  */
-public class TabFragmentAdapter extends android.support.v4.app.FragmentPagerAdapter {
+public class TabFragmentAdapter extends FragmentPagerAdapter {
 
-    ArrayList<android.support.v4.app.Fragment> fragments = new ArrayList<>();
+    ArrayList<Fragment> fragments = new ArrayList<>();
     ArrayList<String> titles = new ArrayList<>();
 
-    public TabFragmentAdapter(android.support.v4.app.FragmentManager fm) {
+    public TabFragmentAdapter(FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public android.support.v4.app.Fragment getItem(int position) {
+    public Fragment getItem(int position) {
         // An index outside 0..size-1 throws IndexOutOfBoundsException.
         return this.fragments.get(position);
     }
 
-    public void addFragment(android.support.v4.app.Fragment frag, String title) {
+    public void addFragment(Fragment frag, String title) {
         this.fragments.add(frag);
         this.titles.add(title);
     }
