@@ -160,10 +160,10 @@ public class DasteBandiActivity extends AppCompatActivity {
                                 ProductDetail detail = new ProductDetail();
 
                                 detail.setId(jsonObject.getInt("id"));
-                                detail.setName(jsonObject.getString("pic"));
-                                detail.setImage(jsonObject.getString("title"));
-                                detail.setSortOrder(jsonObject.getInt("price"));
-                                detail.setType(jsonObject.getInt("bprice"));
+                                detail.setPic(jsonObject.getString("pic"));
+                                detail.setTitle(jsonObject.getString("title"));
+                                detail.setPrice(jsonObject.getInt("price"));
+                                detail.setBazarPrice(jsonObject.getInt("bprice"));
                                 detail.setCount(jsonObject.getInt("tadad"));
 
 
@@ -220,10 +220,10 @@ public class DasteBandiActivity extends AppCompatActivity {
                                 ProductDetail detail = new ProductDetail();
 
                                 detail.setId(jsonObject.getInt("id"));
-                                detail.setName(jsonObject.getString("pic"));
-                                detail.setImage(jsonObject.getString("title"));
-                                detail.setSortOrder(jsonObject.getInt("price"));
-                                detail.setType(jsonObject.getInt("bprice"));
+                                detail.setPic(jsonObject.getString("pic"));
+                                detail.setTitle(jsonObject.getString("title"));
+                                detail.setPrice(jsonObject.getInt("price"));
+                                detail.setBazarPrice(jsonObject.getInt("bprice"));
                                 detail.setCount(jsonObject.getInt("tadad"));
 
 

@@ -188,11 +188,11 @@ public class MahsolatActivity extends AppCompatActivity {
                                     ProductInfo productInfo = new ProductInfo();
 
                                     productInfo.setId(jsonObject.getInt("id"));
-                                    productInfo.setTitle(jsonObject.getString("pic"));
-                                    productInfo.setPic(jsonObject.getString("title"));
-                                    productInfo.setDesc(jsonObject.getString("name"));
-                                    productInfo.setSold(jsonObject.getInt("price"));
-                                    productInfo.setStock(jsonObject.getInt("bprice"));
+                                    productInfo.setPic(jsonObject.getString("pic"));
+                                    productInfo.setTitle(jsonObject.getString("title"));
+                                    productInfo.setName(jsonObject.getString("name"));
+                                    productInfo.setPrice(jsonObject.getInt("price"));
+                                    productInfo.setBazarPrice(jsonObject.getInt("bprice"));
                                     productInfo.setCount(jsonObject.getInt("tadad"));
 
                                     items.add(productInfo);
@@ -244,11 +244,11 @@ public class MahsolatActivity extends AppCompatActivity {
                                     ProductInfo productInfo = new ProductInfo();
 
                                     productInfo.setId(jsonObject.getInt("id"));
-                                    productInfo.setTitle(jsonObject.getString("pic"));
-                                    productInfo.setDesc(jsonObject.getString("name"));
-                                    productInfo.setPic(jsonObject.getString("title"));
-                                    productInfo.setSold(jsonObject.getInt("price"));
-                                    productInfo.setStock(jsonObject.getInt("bprice"));
+                                    productInfo.setPic(jsonObject.getString("pic"));
+                                    productInfo.setName(jsonObject.getString("name"));
+                                    productInfo.setTitle(jsonObject.getString("title"));
+                                    productInfo.setPrice(jsonObject.getInt("price"));
+                                    productInfo.setBazarPrice(jsonObject.getInt("bprice"));
                                     productInfo.setCount(jsonObject.getInt("tadad"));
 
                                     items.add(productInfo);
@@ -300,11 +300,11 @@ public class MahsolatActivity extends AppCompatActivity {
                                     ProductInfo productInfo = new ProductInfo();
 
                                     productInfo.setId(jsonObject.getInt("id"));
-                                    productInfo.setTitle(jsonObject.getString("pic"));
-                                    productInfo.setDesc(jsonObject.getString("name"));
-                                    productInfo.setPic(jsonObject.getString("title"));
-                                    productInfo.setSold(jsonObject.getInt("price"));
-                                    productInfo.setStock(jsonObject.getInt("bprice"));
+                                    productInfo.setPic(jsonObject.getString("pic"));
+                                    productInfo.setName(jsonObject.getString("name"));
+                                    productInfo.setTitle(jsonObject.getString("title"));
+                                    productInfo.setPrice(jsonObject.getInt("price"));
+                                    productInfo.setBazarPrice(jsonObject.getInt("bprice"));
                                     productInfo.setCount(jsonObject.getInt("tadad"));
 
                                     items.add(productInfo);

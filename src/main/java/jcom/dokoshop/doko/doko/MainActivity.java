@@ -219,10 +219,10 @@ public class MainActivity extends AppCompatActivity {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 ProductDetail productDetail = new ProductDetail();
                 productDetail.setId(jsonObject.getInt("id"));
-                productDetail.setName(jsonObject.getString("pic"));
-                productDetail.setImage(jsonObject.getString("title"));
-                productDetail.setSortOrder(jsonObject.getInt("price"));
-                productDetail.setType(jsonObject.getInt("bprice"));
+                productDetail.setPic(jsonObject.getString("pic"));
+                productDetail.setTitle(jsonObject.getString("title"));
+                productDetail.setPrice(jsonObject.getInt("price"));
+                productDetail.setBazarPrice(jsonObject.getInt("bprice"));
                 productDetail.setCount(jsonObject.getInt("tadad"));
                 products.add(productDetail);
 
@@ -273,10 +273,10 @@ public class MainActivity extends AppCompatActivity {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 ProductDetail productDetail = new ProductDetail();
                 productDetail.setId(jsonObject.getInt("id"));
-                productDetail.setName(jsonObject.getString("pic"));
-                productDetail.setImage(jsonObject.getString("title"));
-                productDetail.setSortOrder(jsonObject.getInt("price"));
-                productDetail.setType(jsonObject.getInt("bprice"));
+                productDetail.setPic(jsonObject.getString("pic"));
+                productDetail.setTitle(jsonObject.getString("title"));
+                productDetail.setPrice(jsonObject.getInt("price"));
+                productDetail.setBazarPrice(jsonObject.getInt("bprice"));
                 productDetail.setCount(jsonObject.getInt("tadad"));
                 products.add(productDetail);
 

@@ -130,13 +130,13 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         final ProductDetail anItem = products.get(position);
 
         Picasso.with(G.context)
-                .load("http:store.example/w785sf5d/img/galary/"+anItem.getName())
+                .load("http:store.example/w785sf5d/img/galary/"+anItem.getPic())
                 .into(holder.image);
 
-        holder.title.setText(anItem.getImage());
+        holder.title.setText(anItem.getTitle());
 
         if(anItem.getCount()>0){
-            String dokoPrice = anItem.getSortOrder()+"";
+            String dokoPrice = anItem.getPrice()+"";
             holder.dokoPrice.setText(formatPrice(dokoPrice)+" تومان");
             holder.dokoPrice.setTextColor(G.context.getResources().getColor(R.color.greenblack));
             holder.bazarLayout.setVisibility(View.VISIBLE);
@@ -150,10 +150,10 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
 
-        if(anItem.getType()==0)
+        if(anItem.getBazarPrice()==0)
             holder.bazarLayout.setVisibility(View.INVISIBLE);
         else {
-            String bazarPrice = anItem.getType()+"";
+            String bazarPrice = anItem.getBazarPrice()+"";
             holder.bazarPrice.setText(formatPrice(bazarPrice) + " تومان");
         }
         holder.layout.setOnClickListener(new View.OnClickListener() {
@@ -162,7 +162,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 Intent i = new Intent(G.context,MahsolActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 i.putExtra("id",anItem.getId());
-                i.putExtra("title",anItem.getImage());
+                i.putExtra("title",anItem.getTitle());
                 G.context.startActivity(i);
             }
         });

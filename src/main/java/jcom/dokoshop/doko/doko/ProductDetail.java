@@ -6,10 +6,10 @@ package jcom.dokoshop.doko.doko;
 public class ProductDetail {
 
     private int id;
-    private String name;
-    private String image;
-    private int type;
-    private int sortOrder;
+    private String pic;
+    private String title;
+    private int bazarPrice;
+    private int price;
     private int count;
 
     public int getId() {
@@ -20,8 +20,8 @@ public class ProductDetail {
         this.id = id;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setPic(String pic) {
+        this.pic = pic;
     }
 
     public int getCount() {
@@ -32,31 +32,31 @@ public class ProductDetail {
         this.count = count;
     }
 
-    public void setImage(String image) {
-        this.image = image;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public String getName() {
-        return name;
+    public String getPic() {
+        return pic;
     }
 
-    public void setType(int type) {
-        this.type = type;
+    public void setBazarPrice(int bazarPrice) {
+        this.bazarPrice = bazarPrice;
     }
 
-    public String getImage() {
-        return image;
+    public String getTitle() {
+        return title;
     }
 
-    public void setSortOrder(int sortOrder) {
-        this.sortOrder = sortOrder;
+    public void setPrice(int price) {
+        this.price = price;
     }
 
-    public int getType() {
-        return type;
+    public int getBazarPrice() {
+        return bazarPrice;
     }
 
-    public int getSortOrder() {
-        return sortOrder;
+    public int getPrice() {
+        return price;
     }
 }

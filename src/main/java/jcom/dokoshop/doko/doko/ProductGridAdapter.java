@@ -132,14 +132,14 @@ public class ProductGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         final ProductInfo anItem = products.get(position);
 
         Picasso.with(G.context)
-                .load("http:store.example/w785sf5d/img/galary/"+anItem.getTitle())
+                .load("http:store.example/w785sf5d/img/galary/"+anItem.getPic())
                 .into(holder.image);
 
-        holder.title.setText(anItem.getPic());
-        holder.name.setText(anItem.getDesc());
+        holder.title.setText(anItem.getTitle());
+        holder.name.setText(anItem.getName());
 
         if(anItem.getCount()>0){
-            String dokoPrice = anItem.getSold()+"";
+            String dokoPrice = anItem.getPrice()+"";
             holder.dokoPrice.setText(formatPrice(dokoPrice)+" تومان");
             holder.dokoPrice.setTextColor(G.context.getResources().getColor(R.color.greenblack));
             holder.bazarLayout.setVisibility(View.VISIBLE);
@@ -153,10 +153,10 @@ public class ProductGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
 
-        if(anItem.getStock()==0)
+        if(anItem.getBazarPrice()==0)
             holder.bazarLayout.setVisibility(View.INVISIBLE);
         else {
-            String bazarPrice = anItem.getStock()+"";
+            String bazarPrice = anItem.getBazarPrice()+"";
             holder.bazarPrice.setText(formatPrice(bazarPrice) + " تومان");
         }
         holder.layout.setOnClickListener(new View.OnClickListener() {
@@ -165,7 +165,7 @@ public class ProductGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 Intent i = new Intent(G.context,MahsolActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 i.putExtra("id",anItem.getId());
-                i.putExtra("title",anItem.getPic());
+                i.putExtra("title",anItem.getTitle());
                 G.context.startActivity(i);
             }
         });

@@ -12,10 +12,9 @@ public class ProductInfo {
     private String title;
     private int count;
     private String pic;
-    private String desc;
+    private String name;
     private int price;
-    private int stock;
-    private int sold;
+    private int bazarPrice;
 
     public int getId() {
         return id;
@@ -45,35 +44,31 @@ public class ProductInfo {
         return title;
     }
 
-    public void setStock(int stock) {
-        this.stock = stock;
+    public void setBazarPrice(int bazarPrice) {
+        this.bazarPrice = bazarPrice;
     }
 
-    public void setDesc(String desc) {
-        this.desc = desc;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public String getPic() {
         return pic;
     }
 
-    public void setSold(int sold) {
-        this.sold = sold;
-    }
-
-    public String getDesc() {
-        return desc;
+    public String getName() {
+        return name;
     }
 
     public void setPrice(int price) {
         this.price = price;
     }
 
-    public int getStock() {
-        return stock;
+    public int getBazarPrice() {
+        return bazarPrice;
     }
 
-    public int getSold() {
-        return sold;
+    public int getPrice() {
+        return price;
     }
 }

@@ -80,11 +80,11 @@ public class SearchActivitu extends AppCompatActivity {
                                     ProductDetail productItem = new ProductDetail();
 
                                     productItem.setId(item.getInt("id"));
-                                    productItem.setName(item.getString("pic"));
+                                    productItem.setPic(item.getString("pic"));
                                     productItem.setCount(item.getInt("tadad"));
-                                    productItem.setImage(item.getString("title"));
-                                    productItem.setSortOrder(item.getInt("price"));
-                                    productItem.setType(item.getInt("bprice"));
+                                    productItem.setTitle(item.getString("title"));
+                                    productItem.setPrice(item.getInt("price"));
+                                    productItem.setBazarPrice(item.getInt("bprice"));
 
                                     items.add(productItem);
                                 }
