@@ -42,25 +42,25 @@ public class DasteBandiActivity extends AppCompatActivity {
         // Comma count is one per full group of three digits, minus one when the length divides
         // evenly. For example, "1234567" gives 2 and "123456" gives 1. An empty string gives -1,
         // so the array allocation below throws.
-        int localLenght;
+        int commaCount;
         if (string.length() % 3 == 0)
-            localLenght = (string.length() / 3) - 1;
+            commaCount = (string.length() / 3) - 1;
         else
-            localLenght = (string.length() / 3);
+            commaCount = (string.length() / 3);
 
         int counter2 = 0, counter = 0;
-        char localChArray[] = new char[string.length()];
-        string.getChars(0, string.length(), localChArray, 0);
+        char digits[] = new char[string.length()];
+        string.getChars(0, string.length(), digits, 0);
         // The output holds the digits plus the commas, so "1234567" becomes the 9 chars
         // "1,234,567".
-        char newChArray[] = new char[string.length() + localLenght];
+        char newChArray[] = new char[string.length() + commaCount];
         String returnstring = "";
         boolean neddComma = false;
 
         // Fills the output from the right. After every third digit the next slot takes a comma.
         // The loop runs exactly newChArray.length times, so a trailing group of three never gets a
         // leading comma.
-        for (int i = 1; i <= string.length() + localLenght; i++) {
+        for (int i = 1; i <= string.length() + commaCount; i++) {
             if (neddComma == true) {
                 newChArray[newChArray.length - i] = ',';
                 neddComma = false;
@@ -68,11 +68,11 @@ public class DasteBandiActivity extends AppCompatActivity {
                 counter++;
                 if (counter % 3 == 0) {
                     counter2++;
-                    newChArray[newChArray.length - i] = localChArray[localChArray.length - counter2];
+                    newChArray[newChArray.length - i] = digits[digits.length - counter2];
                     neddComma = true;
                 } else {
                     counter2++;
-                    newChArray[newChArray.length - i] = localChArray[localChArray.length - counter2];
+                    newChArray[newChArray.length - i] = digits[digits.length - counter2];
                     neddComma = false;
                 }
             }

@@ -38,20 +38,20 @@ public class DasteBandiMahsolatActivitiy extends AppCompatActivity {
     private String formatNumber(String string) {
         // Same grouping and digit mapping as DasteBandiActivity.formatNumber, including the
         // failure on an empty string.
-        int localLenght;
+        int commaCount;
         if (string.length() % 3 == 0)
-            localLenght = (string.length() / 3) - 1;
+            commaCount = (string.length() / 3) - 1;
         else
-            localLenght = (string.length() / 3);
+            commaCount = (string.length() / 3);
 
         int counter2 = 0, counter = 0;
-        char localChArray[] = new char[string.length()];
-        string.getChars(0, string.length(), localChArray, 0);
-        char newChArray[] = new char[string.length() + localLenght];
+        char digits[] = new char[string.length()];
+        string.getChars(0, string.length(), digits, 0);
+        char newChArray[] = new char[string.length() + commaCount];
         String returnstring = "";
         boolean neddComma = false;
 
-        for (int i = 1; i <= string.length() + localLenght; i++) {
+        for (int i = 1; i <= string.length() + commaCount; i++) {
             if (neddComma == true) {
                 newChArray[newChArray.length - i] = ',';
                 neddComma = false;
@@ -59,11 +59,11 @@ public class DasteBandiMahsolatActivitiy extends AppCompatActivity {
                 counter++;
                 if (counter % 3 == 0) {
                     counter2++;
-                    newChArray[newChArray.length - i] = localChArray[localChArray.length - counter2];
+                    newChArray[newChArray.length - i] = digits[digits.length - counter2];
                     neddComma = true;
                 } else {
                     counter2++;
-                    newChArray[newChArray.length - i] = localChArray[localChArray.length - counter2];
+                    newChArray[newChArray.length - i] = digits[digits.length - counter2];
                     neddComma = false;
                 }
             }

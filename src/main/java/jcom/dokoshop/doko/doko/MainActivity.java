@@ -142,8 +142,8 @@ public class MainActivity extends AppCompatActivity {
             coDigitHa = s.length() / 3 - 1;
         } else
             coDigitHa = s.length() / 3;
-        char[] char4 = new char[s.length()];
-        s.getChars(0, s.length(), char4, 0);
+        char[] digits = new char[s.length()];
+        s.getChars(0, s.length(), digits, 0);
         char[] alphabetishad = new char[s.length() + coDigitHa];
         int thrnumber = 0;
         int secnumber = 0;
@@ -158,19 +158,19 @@ public class MainActivity extends AppCompatActivity {
                 thrnumber++;
                 if (thrnumber % 3 == 0) {
                     secnumber++;
-                    alphabetishad[s.length() + coDigitHa - i] = char4[char4.length - secnumber];
+                    alphabetishad[s.length() + coDigitHa - i] = digits[digits.length - secnumber];
                     displayHa = true;
 
                 }
 
                 else {
                     secnumber++;
-                    alphabetishad[s.length() + coDigitHa - i] = char4[char4.length - secnumber];
+                    alphabetishad[s.length() + coDigitHa - i] = digits[digits.length - secnumber];
 
                 }
             }
         }
-        String s2 = "";
+        String result = "";
         for (int i = 0; i < s.length() + coDigitHa; i++) {
             if (alphabetishad[i] == '0')
                 alphabetishad[i] = '۰';
@@ -195,9 +195,9 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-            s2 = s2 + alphabetishad[i];
+            result = result + alphabetishad[i];
         }
-        return s2;
+        return result;
     }
 
     private void setupPurchaseProducts() {
