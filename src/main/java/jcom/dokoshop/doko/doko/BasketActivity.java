@@ -168,10 +168,10 @@ public class BasketActivity extends AppCompatActivity{
                 build().getAsString(new StringRequestListener() {
             @Override
             public void onError(ANError error) {
-                Intent intent3 = new Intent(G.context, FailConnectionActivity.class);
+                Intent intent = new Intent(G.context, FailConnectionActivity.class);
                 // Request code 11 comes back through onActivityResult. With result 1 it runs init
                 // again, which repeats this load.
-                startActivityForResult(intent3, 11);
+                startActivityForResult(intent, 11);
             }
 
             @Override
@@ -204,25 +204,25 @@ public class BasketActivity extends AppCompatActivity{
                         editor.putInt("countBasket", jsonArray.length() - 1);
                         editor.commit();
                         for (int i = 0; i < jsonArray.length() - 1; i++) {
-                            JSONObject object2 = jsonArray.getJSONObject(i);
+                            JSONObject jsonObject = jsonArray.getJSONObject(i);
                             BasketItem item = new BasketItem();
-                            item.setId(object2.getInt("idmahsol"));
-                            item.setImageUrl(object2.getString("pic"));
-                            item.setCount(object2.getInt("tadad"));
-                            item.setColor(object2.getString("color"));
-                            item.setTitle(object2.getString("title"));
-                            item.setDokoPrice(object2.getInt("price"));
-                            item.setBazarPrice(object2.getInt("bprice"));
+                            item.setId(jsonObject.getInt("idmahsol"));
+                            item.setImageUrl(jsonObject.getString("pic"));
+                            item.setCount(jsonObject.getInt("tadad"));
+                            item.setColor(jsonObject.getString("color"));
+                            item.setTitle(jsonObject.getString("title"));
+                            item.setDokoPrice(jsonObject.getInt("price"));
+                            item.setBazarPrice(jsonObject.getInt("bprice"));
                             item.activity = BasketActivity.this;
                             basketItems.add(item);
                         }
-                        JSONObject object3 = jsonArray.getJSONObject(jsonArray.length() - 1);
-                        totalMarketPriceText.setText(formatPrice(object3.getString("ghematbazarkol")));
-                        totalPriceText.setText(formatPrice(object3.getString("ghematkol")) + " تومان");
+                        JSONObject totals = jsonArray.getJSONObject(jsonArray.length() - 1);
+                        totalMarketPriceText.setText(formatPrice(totals.getString("ghematbazarkol")));
+                        totalPriceText.setText(formatPrice(totals.getString("ghematkol")) + " تومان");
                         // When the market total is "0", the discount shows as a plain "0" without
                         // the currency word.
-                        if (!object3.getString("ghematbazarkol").equals("0"))
-                            totalDiscountText.setText(formatPrice(object3.getString("sodekol")) + " تومان");
+                        if (!totals.getString("ghematbazarkol").equals("0"))
+                            totalDiscountText.setText(formatPrice(totals.getString("sodekol")) + " تومان");
                         else
                             totalDiscountText.setText(formatPrice("0"));
 
@@ -279,8 +279,8 @@ public class BasketActivity extends AppCompatActivity{
             @Override
             public void onError(ANError error) {
                 finalizeButtonText.setText("نهایی کردن خرید");
-                Intent intent3 = new Intent(G.context,FailConnectionActivity.class);
-                startActivityForResult (intent3,11);
+                Intent intent = new Intent(G.context,FailConnectionActivity.class);
+                startActivityForResult (intent,11);
             }
         });
 

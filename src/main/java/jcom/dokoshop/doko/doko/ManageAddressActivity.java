@@ -55,8 +55,8 @@ public class ManageAddressActivity extends AppCompatActivity {
                     public void onError(ANError error) {
 
                         deleteText.setText("حذف آدرس");
-                        Intent intent1 = new Intent(G.context, FailConnectionActivity.class);
-                        startActivityForResult(intent1,11);
+                        Intent intent = new Intent(G.context, FailConnectionActivity.class);
+                        startActivityForResult(intent,11);
 
                     }
 
@@ -103,8 +103,8 @@ public class ManageAddressActivity extends AppCompatActivity {
                     @Override
                     public void onError(ANError error) {
 
-                        Intent intent1 = new Intent(G.context, FailConnectionActivity.class);
-                        startActivityForResult(intent1,11);
+                        Intent intent = new Intent(G.context, FailConnectionActivity.class);
+                        startActivityForResult(intent,11);
 
                     }
 

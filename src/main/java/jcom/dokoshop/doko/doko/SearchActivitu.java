@@ -56,8 +56,8 @@ public class SearchActivitu extends AppCompatActivity {
                     @Override
                     public void onError(ANError error) {
 
-                        Intent intent1 = new Intent(G.context, FailConnectionActivity.class);
-                        startActivityForResult(intent1,11);
+                        Intent intent = new Intent(G.context, FailConnectionActivity.class);
+                        startActivityForResult(intent,11);
 
                     }
 

@@ -82,24 +82,24 @@ public class SelectAdresssActivity extends AppCompatActivity {
     boolean refreshing ;
     boolean forceLocalPayment = false;
 
-    private void clearBasket(String numb){
-        String rand1= prefs.getString("9q9qw7t","");
+    private void clearBasket(String phone){
+        String token= prefs.getString("9q9qw7t","");
         AndroidNetworking.post("https:store.example/w785sf5d/clear_basket.php")
                 .addBodyParameter("ko","API_KEY_PLACEHOLDER")
-                .addBodyParameter("phone",numb)
-                .addBodyParameter("sf5sd5",rand1)
+                .addBodyParameter("phone",phone)
+                .addBodyParameter("sf5sd5",token)
                 .build().getAsString(new StringRequestListener() {
             @Override
             public void onError(ANError anError) {
-                Intent act = new Intent(G.context,FailConnectionActivity.class);
-                startActivityForResult(act,11);
+                Intent intent = new Intent(G.context,FailConnectionActivity.class);
+                startActivityForResult(intent,11);
             }
 
             @Override
             public void onResponse(String response) {
                 try {
-                    JSONObject ts= new JSONObject(response);
-                    if(ts.getString("result").equals("success")){
+                    JSONObject jsonObject= new JSONObject(response);
+                    if(jsonObject.getString("result").equals("success")){
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putInt("countBasket",0);
                         editor.commit();
@@ -121,25 +121,25 @@ public class SelectAdresssActivity extends AppCompatActivity {
             @Override
             public void onError(ANError anError) {
                 basketLayout.removeAllViews();
-                Intent act = new Intent(G.context,FailConnectionActivity.class);
-                startActivityForResult(act,11);
+                Intent intent = new Intent(G.context,FailConnectionActivity.class);
+                startActivityForResult(intent,11);
             }
 
             @Override
             public void onResponse(String response) {
                 try {
-                    JSONArray its = new JSONArray(response);
+                    JSONArray jsonArray = new JSONArray(response);
                     if(refreshing){
                         basketLayout.removeAllViews();
                     }
-                    for(int i=0;i<its.length()-1;i++){
-                        JSONObject obj = its.getJSONObject(i);
+                    for(int i=0;i<jsonArray.length()-1;i++){
+                        JSONObject obj = jsonArray.getJSONObject(i);
                         addBasketRow(""+(i+1),""+formatPrice(""+obj.getInt("price")*obj.getInt("tadad")),
                                 formatPrice(obj.getString("tadad")),obj.getString("title"));
                     }
-                    JSONObject objfinal = its.getJSONObject(its.length()-1);
-                    totalPriceText.setText(formatPrice(objfinal.getString("ghematkol")) + " تومان");
-                    sendPriceText.setText(formatPrice(objfinal.getString("kra")) + " تومان" );
+                    JSONObject totals = jsonArray.getJSONObject(jsonArray.length()-1);
+                    totalPriceText.setText(formatPrice(totals.getString("ghematkol")) + " تومان");
+                    sendPriceText.setText(formatPrice(totals.getString("kra")) + " تومان" );
                     loadStep++;
                     hideLoadingIfReady();
                 } catch (JSONException e) {
@@ -158,8 +158,8 @@ public class SelectAdresssActivity extends AppCompatActivity {
                 .build().getAsString(new StringRequestListener() {
             @Override
             public void onError(ANError anError) {
-                Intent act = new Intent(G.context, FailConnectionActivity.class);
-                startActivityForResult(act,11);
+                Intent intent = new Intent(G.context, FailConnectionActivity.class);
+                startActivityForResult(intent,11);
             }
 
             @Override
@@ -215,8 +215,8 @@ public class SelectAdresssActivity extends AppCompatActivity {
                 .build().getAsString(new StringRequestListener() {
             @Override
             public void onError(ANError anError) {
-                Intent act = new Intent(G.context, FailConnectionActivity.class);
-                startActivityForResult(act,11);
+                Intent intent = new Intent(G.context, FailConnectionActivity.class);
+                startActivityForResult(intent,11);
             }
             @Override
             public void onResponse(String response) {
@@ -474,7 +474,7 @@ public class SelectAdresssActivity extends AppCompatActivity {
                             waitBar.setVisibility(View.VISIBLE);
                         }
                         buyStatusText.setText("لطفا صبر کنید...");
-                        int kepri = new SecureRandom().nextInt(Integer.MAX_VALUE);
+                        int paymentId = new SecureRandom().nextInt(Integer.MAX_VALUE);
                         AndroidNetworking.post("https:store.example/w785sf5d/pay.php")
                                 .addBodyParameter("ko","API_KEY_PLACEHOLDER")
                                 .addBodyParameter("phone",prefs.getString("phone",""))
@@ -482,14 +482,14 @@ public class SelectAdresssActivity extends AppCompatActivity {
                                 .addBodyParameter("time",prefs.getString("time",""))
                                 .addBodyParameter("day",prefs.getString("day",""))
                                 .addBodyParameter("tar",""+selectedTariff)
-                                .addBodyParameter("jpay",""+kepri)
+                                .addBodyParameter("jpay",""+paymentId)
                                 .addBodyParameter("shar",prefs.getString("shar",""))
                                 .addBodyParameter("sf5sd5",prefs.getString("9q9qw7t",""))
                                 .build().getAsString(new StringRequestListener() {
                             @Override
                             public void onError(ANError anError) {
-                                Intent act = new Intent(G.context,FailConnectionActivity.class);
-                                startActivityForResult(act,11);
+                                Intent intent = new Intent(G.context,FailConnectionActivity.class);
+                                startActivityForResult(intent,11);
                             }
                             @Override
                             public void onResponse(String response) {
@@ -499,7 +499,7 @@ public class SelectAdresssActivity extends AppCompatActivity {
                                       AndroidNetworking.post("https:store.example/w785sf5d/clearpay.php")
                                               .addBodyParameter("ko","API_KEY_PLACEHOLDER")
                                               .addBodyParameter("phone",prefs.getString("phone",""))
-                                              .addBodyParameter("jpay",""+kepri)
+                                              .addBodyParameter("jpay",""+paymentId)
                                               .addBodyParameter("sf5sd5",prefs.getString("9q9qw7t",""))
                                               .build().getAsString(new StringRequestListener() {
                                           @Override
@@ -510,10 +510,10 @@ public class SelectAdresssActivity extends AppCompatActivity {
                                           public void onResponse(String response) {
                                           }
                                       });
-                                      String url ="https:store.example/PayPage/page1pay.php?ooo="+kepri;
-                                      Intent idea = new Intent(Intent.ACTION_VIEW);
-                                      idea.setData(Uri.parse(url));
-                                      startActivity(idea);
+                                      String url ="https:store.example/PayPage/page1pay.php?ooo="+paymentId;
+                                      Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+                                      browserIntent.setData(Uri.parse(url));
+                                      startActivity(browserIntent);
                                       finish();
                                   }
                               } catch (JSONException e) {
@@ -544,8 +544,8 @@ public class SelectAdresssActivity extends AppCompatActivity {
                                 .build().getAsString(new StringRequestListener() {
                             @Override
                             public void onError(ANError anError) {
-                                Intent act = new Intent(G.context, FailConnectionActivity.class);
-                                startActivityForResult(act, 11);
+                                Intent intent = new Intent(G.context, FailConnectionActivity.class);
+                                startActivityForResult(intent, 11);
                             }
                             @Override
 
@@ -571,7 +571,7 @@ public class SelectAdresssActivity extends AppCompatActivity {
                             }
                         });
                     }else if(selectedPayButton.getText().toString().equals("پرداخت با در گاه الکترونیکی")) {
-                        int ooo= new SecureRandom().nextInt(Integer.MAX_VALUE);
+                        int paymentId= new SecureRandom().nextInt(Integer.MAX_VALUE);
                         AndroidNetworking.post("https:store.example/w785sf5d/pay.php")
                                 .addBodyParameter("ko","API_KEY_PLACEHOLDER")
                                 .addBodyParameter("phone",prefs.getString("phone",""))
@@ -579,14 +579,14 @@ public class SelectAdresssActivity extends AppCompatActivity {
                                 .addBodyParameter("time",prefs.getString("time",""))
                                 .addBodyParameter("day",prefs.getString("day",""))
                                 .addBodyParameter("tar",""+selectedTariff)
-                                .addBodyParameter("jpay",""+ooo)
+                                .addBodyParameter("jpay",""+paymentId)
                                 .addBodyParameter("shar",prefs.getString("shar",""))
                                 .addBodyParameter("sf5sd5",prefs.getString("9q9qw7t",""))
                                 .build().getAsString(new StringRequestListener() {
                             @Override
                             public void onError(ANError anError) {
-                                Intent act = new Intent(G.context,FailConnectionActivity.class);
-                                startActivityForResult(act,11);
+                                Intent intent = new Intent(G.context,FailConnectionActivity.class);
+                                startActivityForResult(intent,11);
                             }
                             @Override
                             public void onResponse(String response) {
@@ -596,7 +596,7 @@ public class SelectAdresssActivity extends AppCompatActivity {
                                       AndroidNetworking.post("https:store.example/w785sf5d/clearpay.php")
                                               .addBodyParameter("ko","API_KEY_PLACEHOLDER")
                                               .addBodyParameter("phone",prefs.getString("phone",""))
-                                              .addBodyParameter("jpay",""+ooo)
+                                              .addBodyParameter("jpay",""+paymentId)
                                               .addBodyParameter("sf5sd5",prefs.getString("9q9qw7t",""))
                                               .build().getAsString(new StringRequestListener() {
                                           @Override
@@ -607,10 +607,10 @@ public class SelectAdresssActivity extends AppCompatActivity {
                                           public void onResponse(String response) {
                                           }
                                       });
-                                      String url ="https:store.example/PayPage/page1pay.php?ooo="+ooo;
-                                      Intent idea = new Intent(Intent.ACTION_VIEW);
-                                      idea.setData(Uri.parse(url));
-                                      startActivity(idea);
+                                      String url ="https:store.example/PayPage/page1pay.php?ooo="+paymentId;
+                                      Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+                                      browserIntent.setData(Uri.parse(url));
+                                      startActivity(browserIntent);
                                       finish();
                                       return;
                                   }
