@@ -38,7 +38,7 @@ public class CategoryListFragment extends Fragment {
                         Intent dialogIntent = new Intent(G.context, FailConnectionActivity.class);
                         // Request code 11 must match the check in the result callback below, or
                         // the retry will not reload.
-                        CategoryListFragment.this.startActivityForResult(dialogIntent, 11);
+                        startActivityForResult(dialogIntent, 11);
                     }
 
                     @Override
@@ -60,7 +60,7 @@ public class CategoryListFragment extends Fragment {
                             }
                             // Reached only if every row parsed. A JSONException skips this line,
                             // so the list keeps its previous adapter.
-                            listView.setAdapter(new CategoryAdapter(CategoryListFragment.this.getActivity(), R.layout.listview_da_ba_ma, items));
+                            listView.setAdapter(new CategoryAdapter(getActivity(), R.layout.listview_da_ba_ma, items));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

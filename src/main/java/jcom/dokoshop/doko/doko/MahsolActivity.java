@@ -23,6 +23,7 @@ import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.StringRequestListener;
 import com.daimajia.slider.library.SliderLayout;
 import com.daimajia.slider.library.SliderTypes.BaseSliderView;
+import com.daimajia.slider.library.SliderTypes.DefaultSliderView;
 
 import java.util.ArrayList;
 
@@ -320,7 +321,7 @@ public class MahsolActivity extends AppCompatActivity {
 
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                                 String image = jsonObject.getString("pic");
-                                com.daimajia.slider.library.SliderTypes.DefaultSliderView sliderView = new com.daimajia.slider.library.SliderTypes.DefaultSliderView(G.context);
+                                DefaultSliderView sliderView = new DefaultSliderView(G.context);
                                 sliderView.image("http:store.example/w785sf5d/img/galary/"+image);
                                 sliderView.setOnSliderClickListener(new BaseSliderView.OnSliderClickListener() {
                                     @Override

@@ -21,6 +21,7 @@ import com.androidnetworking.AndroidNetworking;
 import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.StringRequestListener;
 import com.daimajia.slider.library.SliderLayout;
+import com.daimajia.slider.library.SliderTypes.DefaultSliderView;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -392,13 +393,13 @@ public class MainActivity extends AppCompatActivity {
                     stepItems[i].order = jsonObject.getInt("step3");
                     stepItems[i].name = jsonObject.
                             getString("namestep");
-                    com.daimajia.slider.library.SliderTypes.DefaultSliderView
-                            textSliderView = new
-                            com.daimajia.slider.library.SliderTypes.DefaultSliderView(G.context);
-                    textSliderView.image(
+                    DefaultSliderView
+                            sliderView = new
+                            DefaultSliderView(G.context);
+                    sliderView.image(
                             "http:shop.example/w785sf5d/img/activitymain/" +
                                     url);
-                    slider.addSlider(textSliderView);
+                    slider.addSlider(sliderView);
 
 
                 }

@@ -10,6 +10,7 @@ import com.androidnetworking.AndroidNetworking;
 import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.StringRequestListener;
 import com.daimajia.slider.library.SliderLayout;
+import com.daimajia.slider.library.SliderTypes.DefaultSliderView;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,7 +38,7 @@ public class SliderActivity extends AppCompatActivity {
                                 String pic = object.getString("pic");
 
                                 //slider
-                                com.daimajia.slider.library.SliderTypes.DefaultSliderView sliderView = new com.daimajia.slider.library.SliderTypes.DefaultSliderView(G.context);
+                                DefaultSliderView sliderView = new DefaultSliderView(G.context);
                                 sliderView.image("http:shop.example/" + "w785sf5d" + "/img/galary/" + pic);
 
                                 sliderLayout.stopAutoCycle();
